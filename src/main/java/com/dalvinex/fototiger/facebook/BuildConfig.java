@@ -1,0 +1,5 @@
+package com.dalvinex.fototiger.facebook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
