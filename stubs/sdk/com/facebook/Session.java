@@ -82,7 +82,7 @@ public class Session {
         return sActiveSession;
     }
 
-    static void setActiveSession(Session session) {
+    public static void setActiveSession(Session session) {
         sActiveSession = session;
     }
 

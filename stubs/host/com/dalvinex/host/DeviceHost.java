@@ -1,24 +1,119 @@
 /*
  * Stand-in for the device that hosts the app under Robolectric: it plays the system's part
- * before and around the app's start. The shared storage is mounted with its DCIM and Pictures
- * folders, then the app is created from its manifest, and the system providers the app uses
- * (Contacts and MediaStore) are registered. Tests and the start example call start() first,
- * with @LazyApplication(LazyLoad.ON) so that the app starts only after the storage is there.
+ * around the app. start() is a new app process: the process-wide state of the app and its
+ * libraries is cleared, the shared storage is mounted with its DCIM and Pictures folders, the app
+ * is created from its manifest, and the system providers the app uses (Contacts and MediaStore)
+ * are registered. runServices() delivers the intents the app started services with, as the
+ * system does: one instance of each service, created once, each IntentService's work run in turn.
+ * Tests and the start example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
  */
 package com.dalvinex.host;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
 public final class DeviceHost {
 
+    /** Static state that lives as long as the app's process: class, field. */
+    private static final String[][] PROCESS_STATE = {
+            {"com.dalvinex.detreclib.DetRecLib", "mInitialized"},
+            {"com.dalvinex.detreclib.DetRecIntentService", "mIsLoaded"},
+            {"com.dalvinex.fototiger.facebook.service.FacebookDownloadService", "sLoggedInUserId"},
+            {"com.dalvinex.fototiger.library.model.FotobounceAccount", "sAccount"},
+            {"com.dalvinex.fototiger.library.app.FotobounceApplication", "mImageCache"},
+            {"com.facebook.Session", "sActiveSession"},
+    };
+
+    private static final Map<String, Service> sServices = new HashMap<>();
+    private static int sStartId;
+
     public static Application start() {
+        try {
+            for (String[] state : PROCESS_STATE) {
+                Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FaceEngine.destroy();
+        sServices.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Delivers every service start the app has asked for since the last call. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                if (info == null) {
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            try {
+                Service service = sServices.get(component.getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+                    sServices.put(component.getClassName(), service);
+                }
+                if (service instanceof IntentService) {
+                    Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, ++sStartId);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Service " + component + " failed", e);
+            }
+        }
+    }
+
+    /**
+     * Lets the app run, its services, main thread and background work, until done holds.
+     * @throws AssertionError after 30 s without it
+     */
+    public static void waitUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -156,11 +156,15 @@ public abstract class FotobounceApplication extends Application implements Loade
         // arrive.
         LocalBroadcastManager.getInstance(mAppContext).registerReceiver(this.mDetRecBroadcastReceiver, filter);
         // Add file observer for DCIM and Pictures dirs
-        RecursiveFileObserver cameraObserver = new PhotoFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
-        RecursiveFileObserver picturesObserver = new PhotoFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
-        cameraObserver.startWatching();
-        picturesObserver.startWatching();
+        // Held in fields: an observer that is collected stops watching.
+        mCameraObserver = new PhotoFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
+        mPicturesObserver = new PhotoFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+        mCameraObserver.startWatching();
+        mPicturesObserver.startWatching();
     }
+
+    private RecursiveFileObserver mCameraObserver;
+    private RecursiveFileObserver mPicturesObserver;
 
     private SharedPreferences.OnSharedPreferenceChangeListener mSharedPreferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -944,13 +948,15 @@ public abstract class FotobounceApplication extends Application implements Loade
                 case FileObserver.MODIFY:
                 case FileObserver.MOVED_TO:
                     try {
-                        String checksum = BitmapUtility.getBitmapChecksumFromUri(FotobounceApplication.getAppContext(), Uri.parse(s));
+                        String checksum = BitmapUtility.getBitmapChecksumFromUri(FotobounceApplication.getAppContext(), imageUri);
                         // Only a MODIFY event rewrites the stored checksums of matching images.
                         if (event == FileObserver.MODIFY && !images.isEmpty()) {
                             // Update the checksum of the matching images
                             for (Image image : images) {
+                                // The row is addressed by the checksum it was read with.
+                                Uri imageItemUri = image.getContentItemUri();
                                 image.setBitmapChecksum(checksum);
-                                FotobounceApplication.updateContent(image);
+                                FotobounceApplication.this.getContentResolver().update(imageItemUri, image.getValues(), null, null);
                             }
                         }
                     } catch (FileNotFoundException e) {

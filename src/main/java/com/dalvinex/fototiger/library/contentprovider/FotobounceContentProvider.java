@@ -1130,7 +1130,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 			int idIdx = cursor.getColumnIndex("id");
 			while (!cursor.isAfterLast()) {
 				String[] parts = TextUtils.split(cursor.getString(nameIdx), " ");
-				int id = cursor.getInt(idIdx);
+				String id = cursor.getString(idIdx);
 				for (String part : parts) {
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("name", part);

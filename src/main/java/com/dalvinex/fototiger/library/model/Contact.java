@@ -256,7 +256,7 @@ public class Contact implements Comparable<Contact>, Parcelable, DatabaseSaveabl
     public static Contact fromCursor(Cursor cursor) {
         int idColumnIndex = cursor.getColumnIndex("person_id");
         int nameColumnIndex = cursor.getColumnIndex("name");
-        int tagCountColumnIndex = cursor.getColumnIndex("TAG_COUNT");
+        int tagCountColumnIndex = cursor.getColumnIndex("tag_count");
         int faceUriColumnIndex = cursor.getColumnIndex("face_uri");
         Contact person = null;
         // Without an id or name column, this returns null. A missing tag count column means zero.

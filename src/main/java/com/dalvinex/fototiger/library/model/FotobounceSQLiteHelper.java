@@ -464,7 +464,7 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
                 // For example, "Ann Lee" gives rows "Ann" and "Lee", so a search on either part
                 // finds the friend. An empty name adds no rows.
                 String[] nameParts = TextUtils.split(c.getString(nameIndex), " ");
-                int id = c.getInt(idIndex);
+                String id = c.getString(idIndex);
                 for (String namePart : nameParts) {
                     ContentValues values = new ContentValues();
                     values.put("name", namePart);

@@ -68,6 +68,13 @@ public class BaseStart extends ActionBarActivity {
 		
 		setContentView(R.layout.activity_start);
 		
+		// The tutorial's last step starts this screen to take or pick a photo.
+		if (savedInstanceState == null && IntentAction.getAction(IntentAction.Action.START_TAKE_PHOTO).equals(getIntent().getAction())) {
+			takePhoto(null);
+		} else if (savedInstanceState == null && IntentAction.getAction(IntentAction.Action.START_PICK_PHOTO).equals(getIntent().getAction())) {
+			pickPhoto(null);
+		}
+		
 		// This activity may be destroyed while the camera app runs. Restoring the path lets
 		// onActivityResult still find the captured file.
 		if (savedInstanceState != null) {

@@ -253,7 +253,7 @@ public class PersonImages extends ActionBarActivity {
 			// Skips the load if this view is already loading the same URI. Any other pending task
 			// on the view is cancelled first.
 			if (PersonPhotoAdapter.cancelPotentialWork(uri, imageView)) {
-	            Bitmap bitmap = FotobounceApplication.getApplication().getImageCache().get(uri.toString());
+	            Bitmap bitmap = FotobounceApplication.getApplication().getImageCache().get(Uri.withAppendedPath(uri, "128").toString());
 	            if (bitmap != null) {
 	                imageView.setImageBitmap(bitmap);
 	            } else {

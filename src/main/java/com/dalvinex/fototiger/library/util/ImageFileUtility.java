@@ -104,6 +104,7 @@ public class ImageFileUtility {
                     File dst = new File(fototigerPicturesPath, checksum+".jpg");
                     // A file with this checksum name already holds the same content, so the copy
                     // is skipped.
+                    fototigerPicturesPath.mkdir();
                     if (!dst.exists()) {
                         FileInputStream srcStream = new FileInputStream(src);
                         FileOutputStream dstStream = new FileOutputStream(dst);

@@ -1,0 +1,161 @@
+package com.dalvinex.fototiger.library;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.dalvinex.fototiger.Photos;
+import com.dalvinex.fototiger.library.app.IntentAction;
+import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
+import com.dalvinex.fototiger.library.model.Image;
+import com.dalvinex.host.DeviceHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
+
+/** Photos shared to the app are stored, keyed by their pixels, and followed on disk. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(ON)
+public class ReceivePhotosTest {
+
+	private Application app;
+
+	@Before
+	public void startApp() {
+		app = DeviceHost.start();
+	}
+
+	private Activity share(Intent intent) {
+		String receiver = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		try {
+			return Robolectric.buildActivity(Class.forName(receiver).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private Intent shareMultiple(Uri... photos) {
+		return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(photos)));
+	}
+
+	static Map<String, Image> storedImages() {
+		Map<String, Image> images = new HashMap<>();
+		try (Cursor cursor = FotobounceApplicationAccess.resolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), null, null, null)) {
+			while (cursor.moveToNext()) {
+				Image image = Image.createFromCursor(cursor);
+				images.put(image.getBitmapChecksum(), image);
+			}
+		}
+		return images;
+	}
+
+	private Map<String, Image> shareAndWait(Uri... photos) {
+		Activity receiver = share(shareMultiple(photos));
+		DeviceHost.waitUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
+		return storedImages();
+	}
+
+	@Test
+	public void sharingTwoPhotosStoresThemByChecksumAndOpensTheirReview() throws Exception {
+		Uri first = Photos.face("first.jpg", "2021:05:01 10:00:00");
+		Uri second = Photos.noFace("second.jpg", "2022:01:02 03:04:05");
+		Activity receiver = share(shareMultiple(first, second));
+		DeviceHost.waitUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
+
+		Map<String, Image> images = storedImages();
+		assertEquals(2, images.size());
+		SimpleDateFormat exif = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+		for (Image image : images.values()) {
+			assertTrue(image.getBitmapChecksum().matches("[0-9a-f]{32}"));
+			File stored = new File(image.getImageUri().getPath());
+			assertEquals(image.getBitmapChecksum() + ".jpg", stored.getName());
+			assertTrue(stored.isFile());
+		}
+		assertEquals(Long.valueOf(exif.parse("2021:05:01 10:00:00").getTime()), imageFrom(images, first).getTakenTimestamp());
+		assertEquals(Long.valueOf(exif.parse("2022:01:02 03:04:05").getTime()), imageFrom(images, second).getTakenTimestamp());
+
+		Intent review = shadowOf(receiver).getNextStartedActivity();
+		assertEquals(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO), review.getAction());
+		String[] checksums = review.getStringArrayExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+		assertEquals(images.keySet(), new java.util.HashSet<>(Arrays.asList(checksums)));
+		assertTrue(receiver.isFinishing());
+	}
+
+	/** The stored image whose pixels are those of the shared photo. */
+	private static Image imageFrom(Map<String, Image> images, Uri shared) {
+		Bitmap sharedPixels = BitmapFactory.decodeFile(shared.getPath());
+		for (Image image : images.values()) {
+			Bitmap storedPixels = BitmapFactory.decodeFile(image.getImageUri().getPath());
+			if (storedPixels.getWidth() == sharedPixels.getWidth() && storedPixels.getPixel(10, 10) == sharedPixels.getPixel(10, 10)) {
+				return image;
+			}
+		}
+		throw new AssertionError("No stored image for " + shared);
+	}
+
+	@Test
+	public void theSamePhotoSharedTwiceIsStoredOnce() throws Exception {
+		Uri photo = Photos.face("photo.jpg", null);
+		File copy = new File(Photos.file(photo).getParent(), "copy.jpg");
+		java.nio.file.Files.copy(Photos.file(photo).toPath(), copy.toPath());
+		assertEquals(1, shareAndWait(photo, Uri.fromFile(copy)).size());
+		assertEquals(1, shareAndWait(photo).size());
+		// Other pixels are another image
+		assertEquals(2, shareAndWait(Photos.sameFace("closer.jpg")).size());
+	}
+
+	@Test
+	public void aShareWithoutPhotosSaysSo() {
+		Activity receiver = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+		assertEquals(app.getString(com.dalvinex.fototiger.library.R.string.receive_photos_no_images),
+				((TextView) receiver.findViewById(com.dalvinex.fototiger.library.R.id.textView1)).getText().toString());
+		assertTrue(storedImages().isEmpty());
+	}
+
+	@Test
+	public void theFileObserverFollowsEditedAndDeletedPhotos() throws Exception {
+		String checksum = shareAndWait(Photos.face("photo.jpg", null)).keySet().iterator().next();
+		File stored = new File(storedImages().get(checksum).getImageUri().getPath());
+
+		// Editing the photo's file gives its row the new pixels' checksum
+		Bitmap edited = BitmapFactory.decodeFile(stored.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+		edited.eraseColor(0xff336699);
+		try (FileOutputStream out = new FileOutputStream(stored)) {
+			edited.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		DeviceHost.waitUntil("the new checksum", () -> !storedImages().containsKey(checksum) && storedImages().size() == 1);
+		String newChecksum = storedImages().keySet().iterator().next();
+		assertNotEquals(checksum, newChecksum);
+		assertEquals(Uri.fromFile(stored), storedImages().get(newChecksum).getImageUri());
+
+		// Deleting it removes the row
+		assertTrue(stored.delete());
+		DeviceHost.waitUntil("the row removed", () -> storedImages().isEmpty());
+		assertFalse(stored.exists());
+	}
+}
