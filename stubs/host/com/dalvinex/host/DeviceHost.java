@@ -5,21 +5,31 @@
  * is created from its manifest, and the system providers the app uses (Contacts and MediaStore)
  * are registered. runServices() delivers the intents the app started services with, as the
  * system does: one instance of each service, created once, each IntentService's work run in turn.
+ * runSync() runs a sync the app requested through its sync adapter.
  * Tests and the start example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
  */
 package com.dalvinex.host;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -39,6 +49,7 @@ public final class DeviceHost {
             {"com.dalvinex.fototiger.facebook.service.FacebookDownloadService", "sLoggedInUserId"},
             {"com.dalvinex.fototiger.library.model.FotobounceAccount", "sAccount"},
             {"com.dalvinex.fototiger.library.app.FotobounceApplication", "mImageCache"},
+            {"com.dalvinex.fototiger.facebook.service.ContactsSyncAdapterService", "sSyncAdapter"},
             {"com.facebook.Session", "sActiveSession"},
     };
 
@@ -60,7 +71,10 @@ public final class DeviceHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        return app;
     }
 
     /** Delivers every service start the app has asked for since the last call. */
@@ -92,6 +106,36 @@ public final class DeviceHost {
                 throw new IllegalStateException("Service " + component + " failed", e);
             }
         }
+    }
+
+    /**
+     * Runs a sync the app has requested for the account and authority, as the sync manager does:
+     * the app's sync adapter service is bound and its adapter performs the sync.
+     * @return whether a sync was requested
+     */
+    public static boolean runSync(Account account, String authority) {
+        if (ShadowContentResolver.getStatus(account, authority).syncRequests == 0) {
+            return false;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, 0)) {
+            try {
+                Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), bind).create().get();
+                IBinder binder = service.onBind(bind);
+                for (Field field : binder.getClass().getDeclaredFields()) {
+                    if (AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority)) {
+                            ((AbstractThreadedSyncAdapter) field.get(binder)).onPerformSync(account, new Bundle(), authority, client, new SyncResult());
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return true;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.library.app.IntentAction;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
@@ -49,45 +50,19 @@ public class ReceivePhotosTest {
 		app = DeviceHost.start();
 	}
 
-	private Activity share(Intent intent) {
-		String receiver = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		try {
-			return Robolectric.buildActivity(Class.forName(receiver).asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private Intent shareMultiple(Uri... photos) {
-		return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(photos)));
-	}
-
-	static Map<String, Image> storedImages() {
-		Map<String, Image> images = new HashMap<>();
-		try (Cursor cursor = FotobounceApplicationAccess.resolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), null, null, null)) {
-			while (cursor.moveToNext()) {
-				Image image = Image.createFromCursor(cursor);
-				images.put(image.getBitmapChecksum(), image);
-			}
-		}
-		return images;
-	}
-
 	private Map<String, Image> shareAndWait(Uri... photos) {
-		Activity receiver = share(shareMultiple(photos));
-		DeviceHost.waitUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
-		return storedImages();
+		App.shareAndReview(photos);
+		return App.images();
 	}
 
 	@Test
 	public void sharingTwoPhotosStoresThemByChecksumAndOpensTheirReview() throws Exception {
 		Uri first = Photos.face("first.jpg", "2021:05:01 10:00:00");
 		Uri second = Photos.noFace("second.jpg", "2022:01:02 03:04:05");
-		Activity receiver = share(shareMultiple(first, second));
+		Activity receiver = App.start(App.share(first, second));
 		DeviceHost.waitUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
 
-		Map<String, Image> images = storedImages();
+		Map<String, Image> images = App.images();
 		assertEquals(2, images.size());
 		SimpleDateFormat exif = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 		for (Image image : images.values()) {
@@ -131,16 +106,16 @@ public class ReceivePhotosTest {
 
 	@Test
 	public void aShareWithoutPhotosSaysSo() {
-		Activity receiver = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+		Activity receiver = App.start(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
 		assertEquals(app.getString(com.dalvinex.fototiger.library.R.string.receive_photos_no_images),
 				((TextView) receiver.findViewById(com.dalvinex.fototiger.library.R.id.textView1)).getText().toString());
-		assertTrue(storedImages().isEmpty());
+		assertTrue(App.images().isEmpty());
 	}
 
 	@Test
 	public void theFileObserverFollowsEditedAndDeletedPhotos() throws Exception {
 		String checksum = shareAndWait(Photos.face("photo.jpg", null)).keySet().iterator().next();
-		File stored = new File(storedImages().get(checksum).getImageUri().getPath());
+		File stored = new File(App.images().get(checksum).getImageUri().getPath());
 
 		// Editing the photo's file gives its row the new pixels' checksum
 		Bitmap edited = BitmapFactory.decodeFile(stored.getPath()).copy(Bitmap.Config.ARGB_8888, true);
@@ -148,14 +123,14 @@ public class ReceivePhotosTest {
 		try (FileOutputStream out = new FileOutputStream(stored)) {
 			edited.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		DeviceHost.waitUntil("the new checksum", () -> !storedImages().containsKey(checksum) && storedImages().size() == 1);
-		String newChecksum = storedImages().keySet().iterator().next();
+		DeviceHost.waitUntil("the new checksum", () -> !App.images().containsKey(checksum) && App.images().size() == 1);
+		String newChecksum = App.images().keySet().iterator().next();
 		assertNotEquals(checksum, newChecksum);
-		assertEquals(Uri.fromFile(stored), storedImages().get(newChecksum).getImageUri());
+		assertEquals(Uri.fromFile(stored), App.images().get(newChecksum).getImageUri());
 
 		// Deleting it removes the row
 		assertTrue(stored.delete());
-		DeviceHost.waitUntil("the row removed", () -> storedImages().isEmpty());
+		DeviceHost.waitUntil("the row removed", () -> App.images().isEmpty());
 		assertFalse(stored.exists());
 	}
 }

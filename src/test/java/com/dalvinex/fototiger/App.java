@@ -1,0 +1,71 @@
+package com.dalvinex.fototiger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
+import com.dalvinex.fototiger.library.model.Image;
+import com.dalvinex.host.DeviceHost;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tests' view of the running app: its screens as the system starts them, and its data. */
+public final class App {
+
+	/** Starts the activity the intent resolves to through the manifest. */
+	public static <T extends Activity> T start(Intent intent) {
+		String name = FotobounceApplication.getAppContext().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> type = (Class<T>) Class.forName(name);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static Intent share(Uri... photos) {
+		return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(photos)));
+	}
+
+	/** Shares the photos and waits for the review the app opens for them; returns that intent. */
+	public static Intent shareAndReview(Uri... photos) {
+		Activity receiver = start(share(photos));
+		DeviceHost.waitUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
+		return shadowOf(receiver).getNextStartedActivity();
+	}
+
+	/** Shares the photo and waits until the app has processed it; returns its checksum. */
+	public static String shareAndProcess(Uri photo) {
+		String checksum = shareAndReview(photo).getStringArrayExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)[0];
+		DeviceHost.waitUntil("the photo processed", () -> images().get(checksum).isProcessed());
+		return checksum;
+	}
+
+	public static Cursor query(Uri uri, String[] projection, String selection, String... args) {
+		return FotobounceApplication.getAppContext().getContentResolver().query(uri, projection, selection, args, null);
+	}
+
+	/** The stored images by checksum. */
+	public static Map<String, Image> images() {
+		Map<String, Image> images = new HashMap<>();
+		try (Cursor cursor = query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), null)) {
+			while (cursor.moveToNext()) {
+				Image image = Image.createFromCursor(cursor);
+				images.put(image.getBitmapChecksum(), image);
+			}
+		}
+		return images;
+	}
+}

@@ -1,0 +1,220 @@
+package com.dalvinex.fototiger.library;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dalvinex.detreclib.recognition.FaceRecognition;
+import com.dalvinex.fototiger.App;
+import com.dalvinex.fototiger.Photos;
+import com.dalvinex.fototiger.library.app.IntentAction;
+import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
+import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.model.Contact;
+import com.dalvinex.fototiger.library.model.Face;
+import com.dalvinex.fototiger.library.model.FotobounceAccount;
+import com.dalvinex.fototiger.library.ui.BaseStart;
+import com.dalvinex.host.DeviceHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
+
+/** Tagging faces with people, who are kept as contacts of the app's account. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(ON)
+public class PeopleTest {
+
+	@Before
+	public void startApp() {
+		DeviceHost.start();
+	}
+
+	/** The photo's face, once the app has found it. */
+	public static Face face(String checksum) {
+		DeviceHost.waitUntil("the face of " + checksum, () -> {
+			try (Cursor c = App.query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", checksum)) {
+				return c.getCount() == 1;
+			}
+		});
+		try (Cursor c = App.query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", checksum)) {
+			c.moveToFirst();
+			return Face.fromCursor(c);
+		}
+	}
+
+	/** The page of the photo's first face in the app's tagging screen, opened as the review does. */
+	static View facePage(String checksum) {
+		Activity tagging = App.start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES))
+				.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", checksum)
+				.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", 0));
+		ViewPager pager = (ViewPager) tagging.findViewById(R.id.pager);
+		View[] page = new View[1];
+		DeviceHost.waitUntil("the face page", () -> {
+			if (pager.getAdapter() == null || pager.getAdapter().getCount() < 2) {
+				return false;
+			}
+			page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+			return page[0] != null;
+		});
+		return page[0];
+	}
+
+	/** Types the name on the face's page and chooses the row the list then shows for it. */
+	public static void tag(String checksum, String typed, String row) {
+		View page = facePage(checksum);
+		((EditText) page.findViewById(R.id.searchView1)).setText(typed);
+		ListView list = page.findViewById(R.id.listView1);
+		int[] position = {-1};
+		DeviceHost.waitUntil("the row " + row, () -> {
+			ListAdapter rows = list.getAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				Cursor c = (Cursor) rows.getItem(i);
+				if (row.equals(c.getString(c.getColumnIndex("name")))) {
+					position[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], list.getAdapter().getItemId(position[0]));
+		DeviceHost.waitUntil("the face tagged", () -> face(checksum).hasContact());
+	}
+
+	static void untag(String checksum) {
+		facePage(checksum).findViewById(R.id.untagButton).performClick();
+		DeviceHost.waitUntil("the face untagged", () -> !face(checksum).hasContact());
+	}
+
+	/** The name of the app account's raw contact, or null if it is gone. */
+	static String contactName(long rawContactId) {
+		Uri data = ContactsContract.Data.CONTENT_URI.buildUpon()
+				.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, FotobounceAccount.get().type)
+				.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, FotobounceAccount.get().name).build();
+		try (Cursor c = App.query(data, new String[]{ContactsContract.Data.DATA1}, "mimetype = ? AND raw_contact_id = ?",
+				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, String.valueOf(rawContactId))) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	static String[] engineSubjects() throws Exception {
+		DeviceHost.runServices();
+		return FaceRecognition.getAllSubjectIds();
+	}
+
+	@Test
+	public void taggingCreatesReusesAndDropsTheContact() throws Exception {
+		String first = App.shareAndProcess(Photos.face("first.jpg", null));
+		String second = App.shareAndProcess(Photos.sameFace("second.jpg"));
+
+		tag(first, "Zoe Park", "Add Zoe Park");
+		long contact = face(first).getContactId();
+		assertEquals("Zoe Park", contactName(contact));
+		assertEquals(1, engineSubjects().length);
+
+		tag(second, "zoe", "Zoe Park");
+		assertEquals(Long.valueOf(contact), face(second).getContactId());
+
+		untag(second);
+		assertEquals("Zoe Park", contactName(contact));
+		untag(first);
+		assertNull(contactName(contact));
+		assertEquals(0, engineSubjects().length);
+	}
+
+	@Test
+	public void theStartScreenListsTaggedPeopleAndOpensTheirPhotos() throws Exception {
+		String checksum = App.shareAndProcess(Photos.face("first.jpg", null));
+		App.shareAndProcess(Photos.otherFace("other.jpg"));
+		tag(checksum, "Zoe Park", "Add Zoe Park");
+
+		BaseStart start = App.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dalvinex.fototiger.facebook"));
+		ListView people = (ListView) start.findViewById(R.id.listView1);
+		DeviceHost.waitUntil("the people list", () -> people.getAdapter().getCount() == 1 && people.isShown());
+		assertFalse(start.findViewById(R.id.intro).isShown());
+		Cursor row = (Cursor) people.getAdapter().getItem(0);
+		assertEquals("Zoe Park", row.getString(row.getColumnIndex("contact_name")));
+
+		shadowOf(start).clearNextStartedActivities();
+		people.performItemClick(people.getAdapter().getView(0, null, people), 0, people.getAdapter().getItemId(0));
+		Intent viewPerson = shadowOf(start).getNextStartedActivity();
+		Activity person = App.start(viewPerson);
+		GridView photos = (GridView) person.findViewById(R.id.gridView1);
+		DeviceHost.waitUntil("the person's photos", () -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		Cursor photo = (Cursor) photos.getAdapter().getItem(0);
+		assertEquals(checksum, photo.getString(photo.getColumnIndex("bitmap_checksum")));
+
+		// Once its thumbnail is made, a photo shown again takes it from the cache at once
+		DeviceHost.waitUntil("the thumbnail", () -> photos.getChildCount() > 0 && thumbnailWidth(photos.getChildAt(0)) == 128);
+		assertEquals(128, thumbnailWidth(photos.getAdapter().getView(0, null, photos)));
+	}
+
+	private static int thumbnailWidth(View cell) {
+		return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void aPersonReadsTheNumberOfTheirTaggedPhotos() throws Exception {
+		String first = App.shareAndProcess(Photos.face("first.jpg", null));
+		String second = App.shareAndProcess(Photos.sameFace("second.jpg"));
+		Contact person = new Contact("Zoe Park", null, 0);
+		FotobounceApplication.insertContent(person);
+		for (String checksum : new String[]{first, second}) {
+			Face face = face(checksum);
+			face.setContact(person);
+			FotobounceApplication.updateContent(face);
+		}
+		try (Cursor c = App.query(Uri.withAppendedPath(FotobounceContract.People.getUri(), person.getId()), FotobounceContract.People.getAllColumns(), null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(2, Contact.fromCursor(c).getTagCount());
+		}
+	}
+
+	@Test
+	public void theSyncWritesEachTaggedContactsGroupAndPersonRows() throws Exception {
+		String checksum = App.shareAndProcess(Photos.face("first.jpg", null));
+		tag(checksum, "Zoe Park", "Add Zoe Park");
+		long contact = face(checksum).getContactId();
+
+		String authority = FotobounceContract.Images.getUri().getAuthority();
+		assertTrue(DeviceHost.runSync(FotobounceAccount.get(), authority));
+		try (Cursor c = App.query(ContactsContract.Data.CONTENT_URI, new String[]{"mimetype", "data1", "data2", "data3"}, "raw_contact_id = ? AND mimetype IN (?, ?)",
+				String.valueOf(contact), FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)) {
+			assertEquals(2, c.getCount());
+			while (c.moveToNext()) {
+				if (c.getString(0).equals(FotobounceContract.DataKinds.People.CONTENT_ITEM_TYPE)) {
+					assertEquals(Arrays.asList("1", "Fototiger", "View tagged photos"), Arrays.asList(c.getString(1), c.getString(2), c.getString(3)));
+				} else {
+					try (Cursor group = App.query(ContactsContract.Groups.CONTENT_URI, new String[]{"title"}, "_id = ?", c.getString(1))) {
+						assertTrue(group.moveToFirst());
+						assertEquals(FotobounceAccount.getContactGroupName(), group.getString(0));
+					}
+				}
+			}
+		}
+		assertNotNull(contactName(contact));
+	}
+}
