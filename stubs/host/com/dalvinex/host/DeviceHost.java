@@ -6,6 +6,7 @@
  * are registered. runServices() delivers the intents the app started services with, as the
  * system does: one instance of each service, created once, each IntentService's work run in turn.
  * runSync() runs a sync the app requested through its sync adapter.
+ * The display draws a frame every 16 ms of the main looper's clock, which waitUntil() advances.
  * Tests and the start example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
  */
 package com.dalvinex.host;
@@ -29,11 +30,13 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -68,6 +71,8 @@ public final class DeviceHost {
         }
         FaceEngine.destroy();
         sServices.clear();
+        // The display draws a frame when its time comes, not as soon as a view asks for one.
+        ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
@@ -146,7 +151,7 @@ public final class DeviceHost {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }

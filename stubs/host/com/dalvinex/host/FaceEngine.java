@@ -120,7 +120,7 @@ public final class FaceEngine {
             Imgproc.equalizeHist(upright, upright);
             int minSide = Math.max(24, (int) (Math.min(upright.cols(), upright.rows()) * sMinFaceFraction));
             MatOfRect rects = new MatOfRect();
-            sDetector.detectMultiScale(upright, rects, 1.1, 4, 0, new Size(minSide, minSide), new Size());
+            sDetector.detectMultiScale(upright, rects, 1.1, 5, 0, new Size(minSide, minSide), new Size());
             for (Rect r : rects.toArray()) {
                 double[] center = {r.x + r.width / 2.0, r.y + r.height / 2.0};
                 int width = upright.cols(), height = upright.rows();

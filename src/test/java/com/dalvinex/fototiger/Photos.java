@@ -37,6 +37,17 @@ public final class Photos {
 		return write(BitmapFactory.decodeFile("target/photos/messi5.jpg"), name, null);
 	}
 
+	/** A group photo: the astronaut beside someone else. */
+	public static Uri twoFaces(String name) throws IOException {
+		Bitmap group = Bitmap.createBitmap(1224, 512, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(group);
+		canvas.drawColor(Color.WHITE);
+		canvas.drawBitmap(BitmapFactory.decodeFile("target/photos/astronaut.png"), 0, 0, null);
+		Bitmap other = BitmapFactory.decodeFile("target/photos/messi5.jpg");
+		canvas.drawBitmap(Bitmap.createScaledBitmap(other, 712, 444, true), 512, 34, null);
+		return write(group, name, null);
+	}
+
 	/** A photo of shapes, with no face. */
 	public static Uri noFace(String name, String exifDate) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

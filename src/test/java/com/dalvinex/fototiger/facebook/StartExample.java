@@ -21,7 +21,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
 
 /**
@@ -39,10 +38,10 @@ public class StartExample {
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
 		Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View window = activity.getWindow().getDecorView();
+		DeviceHost.waitUntil("the screen drawn", () -> window.getWidth() > 0);
 
 		System.out.println("Title: " + ((ActionBarActivity) activity).getSupportActionBar().getTitle());
-		View window = activity.getWindow().getDecorView();
 		printTexts(window);
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(picture));

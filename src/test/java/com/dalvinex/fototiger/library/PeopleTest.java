@@ -33,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,39 +56,55 @@ public class PeopleTest {
 		DeviceHost.start();
 	}
 
-	/** The photo's face, once the app has found it. */
-	public static Face face(String checksum) {
-		DeviceHost.waitUntil("the face of " + checksum, () -> {
+	/** The photo's faces, newest first, once the app has found all of them. */
+	public static List<Face> faces(String checksum, int count) {
+		List<Face> faces = new ArrayList<>();
+		DeviceHost.waitUntil(count + " faces of " + checksum, () -> {
+			faces.clear();
 			try (Cursor c = App.query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", checksum)) {
-				return c.getCount() == 1;
+				while (c.moveToNext()) {
+					faces.add(Face.fromCursor(c));
+				}
 			}
+			return faces.size() == count;
 		});
-		try (Cursor c = App.query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", checksum)) {
-			c.moveToFirst();
-			return Face.fromCursor(c);
-		}
+		Collections.sort(faces, (a, b) -> Long.compare(b.getId(), a.getId()));
+		return faces;
 	}
 
-	/** The page of the photo's first face in the app's tagging screen, opened as the review does. */
-	static View facePage(String checksum) {
+	public static Face face(String checksum) {
+		return faces(checksum, 1).get(0);
+	}
+
+	/** The page of the photo's face in the app's tagging screen, opened as the review does. */
+	static View facePage(String checksum, int index) {
 		Activity tagging = App.start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES))
 				.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", checksum)
-				.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", 0));
+				.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", index));
 		ViewPager pager = (ViewPager) tagging.findViewById(R.id.pager);
 		View[] page = new View[1];
 		DeviceHost.waitUntil("the face page", () -> {
-			if (pager.getAdapter() == null || pager.getAdapter().getCount() < 2) {
+			if (pager.getAdapter() == null || pager.getAdapter().getCount() < index + 2) {
 				return false;
 			}
-			page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+			if (pager.getCurrentItem() != index) {
+				pager.setCurrentItem(index, false);
+				return false;
+			}
+			page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
 			return page[0] != null;
 		});
 		return page[0];
 	}
 
-	/** Types the name on the face's page and chooses the row the list then shows for it. */
 	public static void tag(String checksum, String typed, String row) {
-		View page = facePage(checksum);
+		tag(checksum, 0, 1, typed, row);
+	}
+
+	/** Types the name on the page of face index (of count) and chooses the row the list shows. */
+	public static void tag(String checksum, int index, int count, String typed, String row) {
+		long face = faces(checksum, count).get(index).getId();
+		View page = facePage(checksum, index);
 		((EditText) page.findViewById(R.id.searchView1)).setText(typed);
 		ListView list = page.findViewById(R.id.listView1);
 		int[] position = {-1};
@@ -101,11 +120,18 @@ public class PeopleTest {
 			return false;
 		});
 		list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], list.getAdapter().getItemId(position[0]));
-		DeviceHost.waitUntil("the face tagged", () -> face(checksum).hasContact());
+		DeviceHost.waitUntil("the face tagged", () -> {
+			for (Face tagged : faces(checksum, count)) {
+				if (tagged.getId() == face && tagged.hasContact()) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	static void untag(String checksum) {
-		facePage(checksum).findViewById(R.id.untagButton).performClick();
+		facePage(checksum, 0).findViewById(R.id.untagButton).performClick();
 		DeviceHost.waitUntil("the face untagged", () -> !face(checksum).hasContact());
 	}
 

@@ -1,0 +1,139 @@
+package com.dalvinex.fototiger.facebook;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.dalvinex.fototiger.App;
+import com.dalvinex.fototiger.Photos;
+import com.dalvinex.fototiger.facebook.ui.Review;
+import com.dalvinex.fototiger.library.PeopleTest;
+import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.app.IntentAction;
+import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
+import com.dalvinex.fototiger.library.model.Upload;
+import com.dalvinex.fototiger.library.model.cursorloaders.FacebookFriendsLoader;
+import com.dalvinex.host.DeviceHost;
+import com.facebook.Session;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
+
+/** Signing in to Facebook, its friends, and posting photos with their tags. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(ON)
+public class FacebookTest {
+
+	private Application app;
+
+	@Before
+	public void startApp() {
+		app = DeviceHost.start();
+	}
+
+	/** Opens the review of the photo, as the app does for a shared photo; waits for the friends. */
+	private Review review(String checksum) {
+		Review review = App.start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO))
+				.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, new String[]{checksum}));
+		DeviceHost.waitUntil("the friends and the photo", () -> friendsFound(null).size() == 6
+				&& ((ImageView) review.findViewById(R.id.tag_icon)).getDrawable() != null);
+		return review;
+	}
+
+	/** The names the tagging screen's friend list finds for the typed text. */
+	private static List<String> friendsFound(String typed) {
+		List<String> names = new ArrayList<>();
+		try (Cursor c = (typed == null ? new FacebookFriendsLoader() : new FacebookFriendsLoader(typed)).loadInBackground()) {
+			while (c.moveToNext()) {
+				names.add(c.getString(c.getColumnIndex("name")));
+			}
+		}
+		return names;
+	}
+
+	private static Upload upload(String checksum) {
+		try (Cursor c = App.query(FotobounceContract.Uploads.getUri(), FotobounceContract.Uploads.getAllColumns(), "bitmap_checksum = ?", checksum)) {
+			return c.moveToFirst() ? Upload.fromCursor(c) : null;
+		}
+	}
+
+	@Test
+	public void openingTheReviewSignsInAndFillsTheFriendsCache() throws Exception {
+		review(App.shareAndProcess(Photos.face("first.jpg", null)));
+		assertTrue(Session.getActiveSession().isOpened());
+		assertTrue(Session.getActiveSession().getPermissions().contains("user_friends"));
+		assertTrue(friendsFound(null).containsAll(Arrays.asList("Tina Tiger", "Anna Lind", "Eva Novak")));
+
+		// A friend is found by a part of the name, also after the cache loses another friend
+		assertEquals(Arrays.asList("Anna Lind", "Add Lind"), friendsFound("Lind"));
+		app.getContentResolver().delete(FotobounceContract.FacebookFriendsCache.getUri(), "id = ?", new String[]{"AaTag-ben-okafor"});
+		assertEquals(Arrays.asList("Anna Lind", "Add Lind"), friendsFound("Lind"));
+		assertEquals(Arrays.asList("Add Ben"), friendsFound("Ben"));
+	}
+
+	@Test
+	public void sharingATaggedPhotoPostsItWithItsTags() throws Exception {
+		String checksum = App.shareAndProcess(Photos.twoFaces("group.jpg"));
+		PeopleTest.faces(checksum, 2);
+		Review review = review(checksum);
+		PeopleTest.tag(checksum, 0, 2, "Lind", "Anna Lind");
+		PeopleTest.tag(checksum, 1, 2, "Zoe Park", "Add Zoe Park");
+
+		shadowOf(review).clickMenuItem(R.id.share);
+		DeviceHost.waitUntil("the upload", () -> upload(checksum) != null && upload(checksum).isFinished());
+		Upload upload = upload(checksum);
+		assertEquals(FotobounceContract.Uploads.Result.SUCCESS, upload.getResult());
+		String photoId = upload.getExtra().getString("id");
+		assertEquals("100001_" + photoId, upload.getExtra().getString("post_id"));
+
+		File store = new File(app.getFilesDir(), "facebook_graph/photos");
+		assertTrue(new File(store, photoId + ".jpg").length() > 0);
+		JSONArray tags = new JSONObject(new String(Files.readAllBytes(new File(store, photoId + ".json").toPath()))).getJSONArray("tags");
+		assertEquals(2, tags.length());
+		HashSet<String> who = new HashSet<>();
+		for (int i = 0; i < tags.length(); i++) {
+			who.add(tags.getJSONObject(i).optString("tag_uid", tags.getJSONObject(i).optString("tag_text")));
+			assertTrue(tags.getJSONObject(i).has("x") && tags.getJSONObject(i).has("y"));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("AaTag-anna-lind", "Zoe Park")), who);
+	}
+
+	@Test
+	public void anUploadOfAPhotoWhoseFileIsGoneFails() throws Exception {
+		String checksum = App.shareAndProcess(Photos.face("first.jpg", null));
+		Review review = review(checksum);
+		shadowOf(review).clickMenuItem(R.id.share);
+		// The upload is created; before its service runs, the photo's folder is renamed away.
+		long end = System.currentTimeMillis() + 20000;
+		while (upload(checksum) == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		File folder = new File(App.images().get(checksum).getImageUri().getPath()).getParentFile();
+		assertTrue(folder.renameTo(new File(folder.getParent(), "elsewhere")));
+
+		DeviceHost.waitUntil("the upload", () -> upload(checksum).getResult() != null);
+		assertEquals(FotobounceContract.Uploads.Result.ERROR, upload(checksum).getResult());
+		assertFalse(upload(checksum).isFinished());
+	}
+}
