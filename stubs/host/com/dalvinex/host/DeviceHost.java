@@ -2,8 +2,8 @@
  * Stand-in for the device that hosts the app under Robolectric: it plays the system's part
  * around the app. start() is a new app process: the process-wide state of the app and its
  * libraries is cleared, the shared storage is mounted with its DCIM and Pictures folders, the app
- * is created from its manifest, and the system providers the app uses (Contacts and MediaStore)
- * are registered. runServices() delivers the intents the app started services with, as the
+ * is created from its manifest, the system providers the app uses (Contacts and MediaStore) are
+ * registered, and a camera app is installed. runServices() delivers the intents the app started services with, as the
  * system does: one instance of each service, created once, each IntentService's work run in turn.
  * runSync() runs a sync the app requested through its sync adapter.
  * The display draws a frame every 16 ms of the main looper's clock, which waitUntil() advances.
@@ -19,6 +19,7 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -77,6 +78,12 @@ public final class DeviceHost {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        // The device's camera app
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         return app;

@@ -2,19 +2,23 @@
  * Stand-in for Android's MediaStore provider (authority media), which Robolectric does not have:
  * the images tables of the external and internal volumes, SQLite backed. The app looks photos up
  * by their path (_data) and reads an image's path and content by its URI; the table is empty
- * unless a photo is added to it. DeviceHost registers it.
+ * unless a photo is added to it, by an insert or by the media scan of an existing image file.
+ * DeviceHost registers it.
  */
 package com.dalvinex.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,6 +100,21 @@ public class MediaStoreProvider extends ContentProvider {
             }
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
+    }
+
+    /** The media scan the framework asks for (MediaStore.scanFile): an existing image is added. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method) && arg != null && new File(arg).isFile()) {
+            Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            try (Cursor cursor = query(images, new String[]{"_id"}, "_data = ?", new String[]{arg}, null)) {
+                ContentValues values = new ContentValues();
+                values.put("_data", arg);
+                out.putParcelable(Intent.EXTRA_STREAM, cursor.moveToFirst() ? ContentUris.withAppendedId(images, cursor.getLong(0)) : insert(images, values));
+            }
+        }
+        return out;
     }
 
     @Override

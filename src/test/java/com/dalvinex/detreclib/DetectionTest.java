@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
+import com.dalvinex.fototiger.library.PeopleTest;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.host.DeviceHost;
 
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
 
@@ -49,6 +52,26 @@ public class DetectionTest {
 		assertEquals(1, ids.size());
 		assertTrue(ids.get(0) >= 1);
 		assertTrue(DetRecLib.isInitialized());
+	}
+
+	@Test
+	public void aTaggedFaceBringsItsPersonAsSuggestionOnAnotherPhoto() throws Exception {
+		String tagged = App.shareAndProcess(Photos.face("first.jpg", null));
+		PeopleTest.tag(tagged, "Zoe Park", "Add Zoe Park");
+		long zoe = PeopleTest.face(tagged).getContactId();
+		String same = App.shareAndProcess(Photos.sameFace("second.jpg"));
+		String other = App.shareAndProcess(Photos.otherFace("other.jpg"));
+		// The engine suggests the person as it finds the face; the review's tag list confirms it
+		assertEquals(Long.valueOf(zoe), PeopleTest.face(same).getContactId());
+		assertNull(PeopleTest.face(same).getDateReviewed());
+		assertFalse(PeopleTest.face(other).hasContact());
+
+		App.review(same);
+		DeviceHost.waitUntil("the suggestion reviewed", () -> PeopleTest.face(same).getDateReviewed() != null);
+		assertEquals(Long.valueOf(zoe), PeopleTest.face(same).getContactId());
+		App.review(other);
+		DeviceHost.waitUntil("the other face reviewed", () -> PeopleTest.face(other).getDateReviewed() != null);
+		assertFalse(PeopleTest.face(other).hasContact());
 	}
 
 	@Test

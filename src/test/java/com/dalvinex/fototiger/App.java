@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.app.IntentAction;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.Image;
 import com.dalvinex.host.DeviceHost;
@@ -51,6 +52,11 @@ public final class App {
 		String checksum = shareAndReview(photo).getStringArrayExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)[0];
 		DeviceHost.waitUntil("the photo processed", () -> images().get(checksum).isProcessed());
 		return checksum;
+	}
+
+	/** Opens the review of the photos, as the app does for shared photos. */
+	public static Activity review(String... checksums) {
+		return start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO)).putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, checksums));
 	}
 
 	public static Cursor query(Uri uri, String[] projection, String selection, String... args) {

@@ -1,7 +1,6 @@
 package com.dalvinex.fototiger.facebook;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -10,8 +9,6 @@ import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.facebook.ui.Review;
 import com.dalvinex.fototiger.library.PeopleTest;
-import com.dalvinex.fototiger.library.app.FotobounceApplication;
-import com.dalvinex.fototiger.library.app.IntentAction;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.Upload;
 import com.dalvinex.fototiger.library.model.cursorloaders.FacebookFriendsLoader;
@@ -53,8 +50,7 @@ public class FacebookTest {
 
 	/** Opens the review of the photo, as the app does for a shared photo; waits for the friends. */
 	private Review review(String checksum) {
-		Review review = App.start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO))
-				.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, new String[]{checksum}));
+		Review review = (Review) App.review(checksum);
 		DeviceHost.waitUntil("the friends and the photo", () -> friendsFound(null).size() == 6
 				&& ((ImageView) review.findViewById(R.id.tag_icon)).getDrawable() != null);
 		return review;
