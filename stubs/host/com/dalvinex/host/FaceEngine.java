@@ -105,7 +105,8 @@ public final class FaceEngine {
                     return found.toArray(new FBFace[0]);
                 }
             }
-            Mat raw = Imgcodecs.imread(path, Imgcodecs.IMREAD_GRAYSCALE);
+            // The file's own pixels: the rotation is the caller's code, not the decoder's.
+            Mat raw = Imgcodecs.imread(path, Imgcodecs.IMREAD_GRAYSCALE | Imgcodecs.IMREAD_IGNORE_ORIENTATION);
             if (raw.empty()) {
                 throw new FileNotFoundException("No image at " + path);
             }

@@ -1,10 +1,14 @@
 package com.dalvinex.detreclib;
 
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.library.PeopleTest;
+import com.dalvinex.fototiger.library.app.FotobounceApplication;
+import com.dalvinex.fototiger.library.model.Face;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.host.DeviceHost;
 
@@ -52,6 +56,18 @@ public class DetectionTest {
 		assertEquals(1, ids.size());
 		assertTrue(ids.get(0) >= 1);
 		assertTrue(DetRecLib.isInitialized());
+		// The face's crop is saved for the face lists
+		Face face = PeopleTest.face(checksum);
+		assertTrue(BitmapFactory.decodeStream(FotobounceApplication.getAppContext().getContentResolver().openInputStream(face.getFaceUri())).getWidth() > 50);
+		Rect rect = face.getRect();
+		assertTrue(rect.contains(222, 116));
+	}
+
+	@Test
+	public void aSidewaysPhotoIsSearchedUprightAndItsFaceKeptInItsPixels() throws Exception {
+		String checksum = App.shareAndProcess(Photos.faceSideways("sideways.jpg"));
+		// In the stored pixels the portrait's face centre (222, 116) lies at (511 - 116, 222)
+		assertTrue(PeopleTest.face(checksum).getRect().contains(395, 222));
 	}
 
 	@Test

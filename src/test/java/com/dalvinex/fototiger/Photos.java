@@ -21,6 +21,18 @@ public final class Photos {
 		return write(BitmapFactory.decodeFile("target/photos/astronaut.png"), name, exifDate);
 	}
 
+	/** The portrait stored sideways (turned a quarter clockwise), with the EXIF tag that turns it upright. */
+	public static Uri faceSideways(String name) throws IOException {
+		Bitmap source = BitmapFactory.decodeFile("target/photos/astronaut.png");
+		android.graphics.Matrix quarter = new android.graphics.Matrix();
+		quarter.postRotate(90);
+		Uri photo = write(Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), quarter, true), name, null);
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+		exif.saveAttributes();
+		return photo;
+	}
+
 	/** Another photo of the astronaut: a closer, smaller and brighter shot of her face. */
 	public static Uri sameFace(String name) throws IOException {
 		Bitmap source = BitmapFactory.decodeFile("target/photos/astronaut.png");
