@@ -190,20 +190,15 @@ public class ContactsProvider extends ContentProvider {
         return inserted;
     }
 
+    /** Only aggregation exceptions are updated by the app: each is recorded. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        int count;
-        switch (MATCHER.match(uri)) {
-            case AGGREGATION_EXCEPTIONS:
-                db.insertOrThrow("aggregation_exceptions", null, values);
-                count = 1;
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (MATCHER.match(uri) != AGGREGATION_EXCEPTIONS) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        mHelper.getWritableDatabase().insertOrThrow("aggregation_exceptions", null, values);
         getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
-        return count;
+        return 1;
     }
 
     @Override

@@ -3,16 +3,15 @@ package com.dalvinex.fototiger.facebook;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Button;
 
+import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.library.app.IntentAction;
 import com.dalvinex.host.DeviceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -31,9 +30,7 @@ public class StartTest {
 	public void launcherStartsFromTheManifestWithItsButtons() throws Exception {
 		Application app = DeviceHost.start();
 		assertTrue(app instanceof MainApplication);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
-		Activity start = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+		Activity start = App.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
 
 		for (String label : new String[]{"Pick photo", "Take photo", "Run tutorial"}) {
 			ArrayList<View> found = new ArrayList<>();
