@@ -51,6 +51,11 @@ public final class DeviceHost {
             {"com.dalvinex.detreclib.DetRecLib", "mInitialized"},
             {"com.dalvinex.detreclib.DetRecIntentService", "mIsLoaded"},
             {"com.dalvinex.fototiger.facebook.service.FacebookDownloadService", "sLoggedInUserId"},
+            {"com.dalvinex.fototiger.facebook.service.FacebookDownloadService", "sLastFriendDownloadTime"},
+            {"com.dalvinex.fototiger.facebook.service.FacebookDownloadService", "sIsDownloading"},
+            {"com.dalvinex.fototiger.library.app.FotobounceApplication", "mPicturesDirectoryPath"},
+            {"com.dalvinex.fototiger.library.model.CacheUtil", "mListCache"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
             {"com.dalvinex.fototiger.library.model.FotobounceAccount", "sAccount"},
             {"com.dalvinex.fototiger.library.app.FotobounceApplication", "mImageCache"},
             {"com.dalvinex.fototiger.facebook.service.ContactsSyncAdapterService", "sSyncAdapter"},
@@ -65,7 +70,7 @@ public final class DeviceHost {
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
