@@ -1,13 +1,14 @@
 /*
  * Stand-in for the device that hosts the app under Robolectric: it plays the system's part
- * around the app. start() is a new app process: the process-wide state of the app and its
- * libraries is cleared, the shared storage is mounted with its DCIM and Pictures folders, the app
- * is created from its manifest, the system providers the app uses (Contacts and MediaStore) are
- * registered, and a camera app is installed. runServices() delivers the intents the app started services with, as the
- * system does: one instance of each service, created once, each IntentService's work run in turn.
- * runSync() runs a sync the app requested through its sync adapter.
- * The display draws a frame every 16 ms of the main looper's clock, which waitUntil() advances.
- * Tests and the start example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
+ * around the app. start() is a new app process: the previous one's services, file observers and
+ * timers stop, the process-wide state of the app and its libraries is cleared, the shared storage
+ * is mounted with its DCIM and Pictures folders, the app is created from its manifest with its
+ * own providers, the system providers it uses (Contacts and MediaStore) are registered, and a
+ * camera app is installed. runServices() delivers the intents the app started services with, as
+ * the system does: one instance of each service, created once, each IntentService's work run in
+ * turn. runSync() runs a sync the app requested through its sync adapter. The display draws a
+ * frame every 16 ms of the main looper's clock, which waitUntil() advances. Tests and the start
+ * example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
  */
 package com.dalvinex.host;
 
@@ -16,21 +17,26 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,8 +44,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +75,7 @@ public final class DeviceHost {
     private static int sStartId;
 
     public static Application start() {
+        endProcess();
         try {
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
@@ -76,7 +86,6 @@ public final class DeviceHost {
             throw new IllegalStateException(e);
         }
         FaceEngine.destroy();
-        sServices.clear();
         // The display draws a frame when its time comes, not as soon as a view asks for one.
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -89,9 +98,46 @@ public final class DeviceHost {
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // The app's own providers belong to this process
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                ContentProviderController.of((ContentProvider) Class.forName(info.name).getConstructor().newInstance()).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         return app;
+    }
+
+    /** The previous process ends: its services and its app's file observers and timers stop. */
+    private static void endProcess() {
+        List<Object> parts = new ArrayList<>(sServices.values());
+        try {
+            Field application = Class.forName("com.dalvinex.fototiger.library.app.FotobounceApplication").getDeclaredField("mApplication");
+            application.setAccessible(true);
+            parts.add(application.get(null));
+            for (Object part : parts) {
+                for (Class<?> type = part == null ? Object.class : part.getClass(); type != Object.class; type = type.getSuperclass()) {
+                    for (Field field : type.getDeclaredFields()) {
+                        field.setAccessible(true);
+                        Object value = java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : field.get(part);
+                        if (value instanceof FileObserver) {
+                            ((FileObserver) value).stopWatching();
+                        } else if (value instanceof Timer) {
+                            ((Timer) value).cancel();
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Service service : sServices.values()) {
+            service.onDestroy();
+        }
+        sServices.clear();
     }
 
     /** Delivers every service start the app has asked for since the last call. */
