@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -73,7 +74,7 @@ final class GraphStore {
         } catch (IOException | JSONException e) {
             throw new FacebookException("Sign-in failed: " + e);
         }
-        return new java.util.ArrayList<String>(granted);
+        return new ArrayList<String>(granted);
     }
 
     static Response execute(Request request) {

@@ -125,7 +125,7 @@ public class BitmapUtility {
 			bitmap = getBitmapFromUri(context, uri, options);
 		} catch (FileNotFoundException e) {
 			// A file that opens but holds no image gives no thumbnail; a missing file throws.
-			open(context, uri);
+			close(open(context, uri));
 			return null;
 		}
 		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
