@@ -206,9 +206,20 @@ public final class DeviceHost {
      * @throws AssertionError after 30 s without it
      */
     public static void waitUntil(String what, BooleanSupplier done) {
+        waitUntil(what, done, true);
+    }
+
+    /** As waitUntil, but the service starts the app asks for wait until a later runServices(). */
+    public static void idleUntil(String what, BooleanSupplier done) {
+        waitUntil(what, done, false);
+    }
+
+    private static void waitUntil(String what, BooleanSupplier done, boolean services) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            runServices();
+            if (services) {
+                runServices();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;

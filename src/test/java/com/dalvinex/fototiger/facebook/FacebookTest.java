@@ -1,14 +1,18 @@
 package com.dalvinex.fototiger.facebook;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.facebook.ui.Review;
 import com.dalvinex.fototiger.library.PeopleTest;
+import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.Upload;
 import com.dalvinex.fototiger.library.model.cursorloaders.FacebookFriendsLoader;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,16 +121,44 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void aCaptionTypedWhileThePhotoIsProcessedIsKeptAndPosted() throws Exception {
+		Activity receiver = App.start(App.share(Photos.face("first.jpg", null)));
+		DeviceHost.idleUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
+		Intent reviewing = shadowOf(receiver).getNextStartedActivity();
+		String checksum = reviewing.getStringArrayExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)[0];
+		// The detection service starts and sends the photo for detection, which has not run yet
+		DeviceHost.runServices();
+		DeviceHost.idleUntil("the photo sent", () -> App.images().get(checksum).isBeingProcessed());
+
+		Review review = App.start(reviewing);
+		DeviceHost.idleUntil("the photo's page", () -> review.findViewById(R.id.caption_icon) != null);
+		review.findViewById(R.id.caption_icon).performClick();
+		DeviceHost.idleUntil("the caption dialog", () -> {
+			review.findViewById(R.id.caption).performClick();
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(" Lift-off ");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		DeviceHost.idleUntil("the caption saved", () -> App.images().get(checksum).getLabel() != null);
+		assertFalse(App.images().get(checksum).isProcessed());
+
+		DeviceHost.waitUntil("the photo processed", () -> App.images().get(checksum).isProcessed());
+		shadowOf(review(checksum)).clickMenuItem(R.id.share);
+		DeviceHost.waitUntil("the upload", () -> upload(checksum) != null && upload(checksum).isFinished());
+		assertEquals("Lift-off", App.images().get(checksum).getLabel());
+		String photoId = upload(checksum).getExtra().getString("id");
+		assertEquals("Lift-off", new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "facebook_graph/photos/" + photoId + ".json").toPath()))).getString("message"));
+		assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.contains(" faces in image " + checksum)).count());
+	}
+
+	@Test
 	public void anUploadOfAPhotoWhoseFileIsGoneFails() throws Exception {
 		String checksum = App.shareAndProcess(Photos.face("first.jpg", null));
 		Review review = review(checksum);
 		shadowOf(review).clickMenuItem(R.id.share);
 		// The upload is created; before its service runs, the photo's folder is renamed away.
-		long end = System.currentTimeMillis() + 20000;
-		while (upload(checksum) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		DeviceHost.idleUntil("the upload", () -> upload(checksum) != null);
 		File folder = new File(App.images().get(checksum).getImageUri().getPath()).getParentFile();
 		assertTrue(folder.renameTo(new File(folder.getParent(), "elsewhere")));
 

@@ -21,8 +21,8 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Drives detection one image at a time using two loaders. While the processing loader returns
- * rows, the pending loader is stopped. When it returns none, the pending loader is restarted to
- * promote the next pending image.
+ * rows, the pending loader is stopped. When it returns none, the pending loader is reset and
+ * restarted, so it promotes the next pending image as it now stands.
  */
 public class DetectionRecognitionService extends Service implements Loader.OnLoadCompleteListener<Cursor> {
 
@@ -46,6 +46,7 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
     private UnprocessedImagesLoader mPendingLoader;
     private ProcessingImagesLoader mProcessingLoader;
     private AsyncTask<Image,Void,Void> mProcessingTask;
+    private String mProcessingChecksum;
     private Timer mProcessingTimeoutTimer = new Timer();
 
     private static final int LOADER_ID_PENDING = 20;
@@ -118,6 +119,12 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                         mPendingLoader.stopLoading();
                     }
                     Image image = Image.createFromCursor(cursor);
+                    // The loader reloads on every change to the images, such as a caption saved
+                    // while the image is in flight; an image already sent is not sent again.
+                    if (image.getBitmapChecksum().equals(mProcessingChecksum)) {
+                        break;
+                    }
+                    mProcessingChecksum = image.getBitmapChecksum();
                     ((FotobounceApplication) getApplication()).trackEvent("Detection and recognition", "Started processing", image.getBitmapChecksum());
                     mProcessingTask = new AsyncTask<Image, Void, Void>() {
 
@@ -168,10 +175,15 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                         }
                     };
                     mProcessingTask.execute(image);
-                } else
-                // No images to process
-                if (mPendingLoader != null) {
-                    mPendingLoader.startLoading();
+                } else {
+                    // No images to process
+                    mProcessingChecksum = null;
+                    if (mPendingLoader != null) {
+                        // Reset first, so the restart loads afresh rather than handing on the
+                        // cursor cached before the last image was promoted.
+                        mPendingLoader.reset();
+                        mPendingLoader.startLoading();
+                    }
                 }
                 break;
         }
