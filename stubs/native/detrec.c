@@ -23,13 +23,16 @@ JNIEXPORT void JNICALL Java_com_dalvinex_detreclib_DetRecLib_initializeContextJN
         jstring logsPath, jstring logsLevel, jint logsFileMax, jboolean normalizeFaceCoordinates)
 {
     jmethodID m;
-    jclass e = engine(env, "initialize", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;FF)V", &m);
-    jvalue args[5];
+    jclass e = engine(env, "initialize", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;FFLjava/lang/String;Ljava/lang/String;I)V", &m);
+    jvalue args[8];
     args[0].l = filesDir;
     args[1].l = modelsPath;
     args[2].l = dbPath;
     args[3].f = subjectRecognitionThreshold;
     args[4].f = detectionSizeRange;
+    args[5].l = logsPath;
+    args[6].l = logsLevel;
+    args[7].i = logsFileMax;
     if (e) (*env)->CallStaticVoidMethodA(env, e, m, args);
 }
 

@@ -69,6 +69,7 @@ public final class DeviceHost {
             {"com.dalvinex.fototiger.library.app.FotobounceApplication", "mImageCache"},
             {"com.dalvinex.fototiger.facebook.service.ContactsSyncAdapterService", "sSyncAdapter"},
             {"com.facebook.Session", "sActiveSession"},
+            {"android.support.v4.content.FileProvider", "sCache"},
     };
 
     private static final Map<String, Service> sServices = new HashMap<>();
@@ -80,7 +81,8 @@ public final class DeviceHost {
             for (String[] state : PROCESS_STATE) {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L
+                        : field.getType() == HashMap.class ? new HashMap<>() : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

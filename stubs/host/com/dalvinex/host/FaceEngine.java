@@ -2,11 +2,15 @@
  * Stand-in for the face detection and recognition engine behind libdetrec.so (stubs/native):
  * the C library hands each native call of com.dalvinex.detreclib.DetRecLib to this class.
  * Detection hands on to OpenCV (org.openpnp:opencv) with the LBP frontal face cascade that
- * DetRecLib copies into its models folder. Each face gets an id of 1 or more that is never reused
+ * DetRecLib copies into its models folder; each face's eyes are placed where that model puts
+ * them in its box. Each face gets an id of 1 or more that is never reused
  * and a template (its upright crop, 48x48, equalised) for recognition: a suggestion is the subject
  * of the closest tagged other face whose distance (1 - normalised correlation) is within the
  * subject_recognition_threshold setting. The state persists as JSON at the db path DetRecLib
  * passes; one lock guards every call, and callbacks run on the calling thread outside it.
+ * At the INFO level or below, each call writes a line of what was asked and what came out to a
+ * log file in the logs folder DetRecLib passes: a new file per initialisation, the oldest
+ * removed beyond the given file count.
  */
 package com.dalvinex.host;
 
@@ -31,7 +35,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -48,9 +55,22 @@ public final class FaceEngine {
     private static float sThreshold;
     private static float sMinFaceFraction;
     private static JSONObject sDb;
+    private static File sLogFile;
 
-    static void initialize(String filesDir, String modelsPath, String dbPath, float subjectRecognitionThreshold, float detectionSizeRange) throws IOException, JSONException {
+    static void initialize(String filesDir, String modelsPath, String dbPath, float subjectRecognitionThreshold, float detectionSizeRange,
+            String logsPath, String logsLevel, int logsFileMax) throws IOException, JSONException {
         synchronized (LOCK) {
+            sLogFile = null;
+            if (Arrays.asList("VERBOSE", "DEBUG", "INFO").contains(logsLevel)) {
+                File logs = resolve(filesDir, logsPath);
+                logs.mkdirs();
+                File[] old = logs.listFiles((dir, name) -> name.startsWith("detrec-") && name.endsWith(".log"));
+                Arrays.sort(old);
+                for (int i = 0; i <= old.length - Math.max(1, logsFileMax); i++) {
+                    old[i].delete();
+                }
+                sLogFile = new File(logs, "detrec-" + System.currentTimeMillis() + ".log");
+            }
             nu.pattern.OpenCV.loadLocally();
             File cascade = new File(resolve(filesDir, modelsPath), CASCADE);
             CascadeClassifier detector = new CascadeClassifier(cascade.getPath());
@@ -63,13 +83,25 @@ public final class FaceEngine {
             sDbFile = resolve(filesDir, dbPath);
             sDb = sDbFile.isFile() ? new JSONObject(new String(Files.readAllBytes(sDbFile.toPath()), StandardCharsets.UTF_8))
                     : new JSONObject().put("last_id", 0).put("faces", new JSONObject());
+            log("initialize models " + cascade + ", db " + sDbFile + ": " + faces().length() + " faces known");
         }
     }
 
     static void destroy() {
         synchronized (LOCK) {
+            log("destroy");
             sDetector = null;
             sDb = null;
+        }
+    }
+
+    private static void log(String line) {
+        if (sLogFile != null) {
+            try {
+                Files.write(sLogFile.toPath(), (LocalDateTime.now() + " INFO " + line + "\n").getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -102,6 +134,7 @@ public final class FaceEngine {
                     }
                 }
                 if (!found.isEmpty()) {
+                    log("detect " + path + " (" + hash + ", rotate " + rotate + "): " + found.size() + " faces known for the image");
                     return found.toArray(new FBFace[0]);
                 }
             }
@@ -123,11 +156,16 @@ public final class FaceEngine {
             MatOfRect rects = new MatOfRect();
             sDetector.detectMultiScale(upright, rects, 1.1, 5, 0, new Size(minSide, minSide), new Size());
             for (Rect r : rects.toArray()) {
-                double[] center = {r.x + r.width / 2.0, r.y + r.height / 2.0};
+                // The face's centre, then its left and right eye where the frontal face model
+                // puts them in its box
+                double[][] points = {{r.x + r.width / 2.0, r.y + r.height / 2.0},
+                        {r.x + 0.3 * r.width, r.y + 0.38 * r.height}, {r.x + 0.7 * r.width, r.y + 0.38 * r.height}};
                 int width = upright.cols(), height = upright.rows();
                 for (int i = 0; i < rotate; i++) {
                     // Undo one counter-clockwise quarter turn of an image that was height x width.
-                    center = new double[]{height - center[1], center[0]};
+                    for (int p = 0; p < points.length; p++) {
+                        points[p] = new double[]{height - points[p][1], points[p][0]};
+                    }
                     int side = width;
                     width = height;
                     height = side;
@@ -135,12 +173,14 @@ public final class FaceEngine {
                 long id = sDb.getLong("last_id") + 1;
                 sDb.put("last_id", id);
                 JSONObject face = new JSONObject().put("id", id).put("hash", hash)
-                        .put("x", center[0]).put("y", center[1]).put("w", r.width).put("h", r.height)
+                        .put("x", points[0][0]).put("y", points[0][1]).put("w", r.width).put("h", r.height)
+                        .put("eyes", new JSONArray().put(points[1][0]).put(points[1][1]).put(points[2][0]).put(points[2][1]))
                         .put("roll", rotate * 90).put("template", template(upright, r));
                 faces.put(Long.toString(id), face);
                 found.add(toFBFace(face));
             }
             save();
+            log("detect " + path + " (" + hash + ", rotate " + rotate + "): " + found.size() + " faces found");
             return found.toArray(new FBFace[0]);
         }
     }
@@ -196,9 +236,11 @@ public final class FaceEngine {
         if (suggestion.isEmpty()) {
             suggestion = suggest(face);
         }
+        JSONArray eyes = face.getJSONArray("eyes");
         return new FBFace(suggestion.isEmpty() ? null : suggestion, face.getLong("id"), -1, -1,
                 (float) face.getDouble("x"), (float) face.getDouble("y"), (float) face.getDouble("w"), (float) face.getDouble("h"),
-                0f, 0f, (float) face.getDouble("roll"), 1f, true);
+                0f, 0f, (float) face.getDouble("roll"), 1f, true,
+                (float) eyes.getDouble(0), (float) eyes.getDouble(1), (float) eyes.getDouble(2), (float) eyes.getDouble(3));
     }
 
     static int detectInto(String path, String hash, Object[] out, int rotate) throws IOException, JSONException {
@@ -223,7 +265,9 @@ public final class FaceEngine {
     static String suggestSubject(long faceId) throws JSONException {
         synchronized (LOCK) {
             JSONObject face = faces().optJSONObject(Long.toString(faceId));
-            return face == null ? "" : suggest(face);
+            String subject = face == null ? "" : suggest(face);
+            log("suggest subject for face " + faceId + ": " + (face == null ? "no such face" : subject.isEmpty() ? "none" : subject));
+            return subject;
         }
     }
 
@@ -234,6 +278,7 @@ public final class FaceEngine {
                 face.put("subject", subject == null ? "" : subject);
                 save();
             }
+            log("tag face " + faceId + " as " + subject + ": " + (face == null ? "no such face" : "tagged"));
         }
     }
 
@@ -241,14 +286,17 @@ public final class FaceEngine {
         synchronized (LOCK) {
             JSONObject face = faces().optJSONObject(Long.toString(faceId));
             out[0] = face == null ? null : toFBFace(face);
+            log("load face " + faceId + ": " + (face == null ? "no such face" : "loaded"));
         }
     }
 
     static void deleteFace(long faceId) throws IOException {
         synchronized (LOCK) {
-            if (faces().remove(Long.toString(faceId)) != null) {
+            boolean deleted = faces().remove(Long.toString(faceId)) != null;
+            if (deleted) {
                 save();
             }
+            log("delete face " + faceId + ": " + (deleted ? "deleted" : "no such face"));
         }
     }
 
@@ -257,13 +305,16 @@ public final class FaceEngine {
             if (subject == null) {
                 return;
             }
+            int untagged = 0;
             for (Iterator<String> ids = faces().keys(); ids.hasNext(); ) {
                 JSONObject face = faces().getJSONObject(ids.next());
                 if (subject.equals(face.optString("subject", ""))) {
                     face.put("subject", "");
+                    untagged++;
                 }
             }
             save();
+            log("delete subject " + subject + ": " + untagged + " faces untagged");
         }
     }
 
@@ -280,6 +331,7 @@ public final class FaceEngine {
             for (Iterator<String> s = subjects.iterator(); s.hasNext() && n < out.length; n++) {
                 out[n] = s.next();
             }
+            log("all subjects: " + n);
             return n;
         }
     }

@@ -1,8 +1,11 @@
 package com.dalvinex.detreclib;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.net.Uri;
 
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
@@ -18,13 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
 
 /** A shared photo goes through the app's detection services and the face engine. */
@@ -48,6 +54,13 @@ public class DetectionTest {
 		return ids;
 	}
 
+	/** Whether the face is stored as found by the engine, with both its eyes in its rectangle. */
+	static boolean detectedWithEyesInside(Face face) {
+		try (Cursor c = App.query(Uri.withAppendedPath(FotobounceContract.Faces.getUri(), String.valueOf(face.getId())), new String[]{"faces.left_eye_x", "faces.left_eye_y", "faces.right_eye_x", "faces.right_eye_y"}, null)) {
+			return face.isDetectedFace() && c.moveToFirst() && face.getRect().contains((int) c.getFloat(0), (int) c.getFloat(1)) && face.getRect().contains((int) c.getFloat(2), (int) c.getFloat(3));
+		}
+	}
+
 	@Test
 	public void aPhotoWithAFaceIsProcessedWithItsFaceSaved() throws Exception {
 		String checksum = App.shareAndProcess(Photos.face("astronaut.jpg", null));
@@ -61,6 +74,7 @@ public class DetectionTest {
 		assertTrue(BitmapFactory.decodeStream(FotobounceApplication.getAppContext().getContentResolver().openInputStream(face.getFaceUri())).getWidth() > 50);
 		Rect rect = face.getRect();
 		assertTrue(rect.contains(222, 116));
+		assertTrue(detectedWithEyesInside(face));
 	}
 
 	@Test
@@ -68,6 +82,21 @@ public class DetectionTest {
 		String checksum = App.shareAndProcess(Photos.faceSideways("sideways.jpg"));
 		// In the stored pixels the portrait's face centre (222, 116) lies at (511 - 116, 222)
 		assertTrue(PeopleTest.face(checksum).getRect().contains(395, 222));
+		assertTrue(detectedWithEyesInside(PeopleTest.face(checksum)));
+	}
+
+	@Test
+	public void theFeedbackMailCarriesTheEnginesLog() throws Exception {
+		String checksum = App.shareAndProcess(Photos.face("astronaut.jpg", null));
+		Activity activity = App.review(checksum);
+		shadowOf(activity).clearNextStartedActivities();
+		FotobounceApplication.getApplication().submitFeedback(activity);
+		Uri attachment = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+		try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(attachment))) {
+			assertTrue(zip.getNextEntry().getName().endsWith(".log"));
+			String log = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("(" + checksum + ", rotate 0): 1 faces found"));
+		}
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.app.IntentAction;
@@ -57,6 +60,18 @@ public final class App {
 	/** Opens the review of the photos, as the app does for shared photos. */
 	public static Activity review(String... checksums) {
 		return start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO)).putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, checksums));
+	}
+
+	/** A finger's tap at the point (x, y) of the view, through its window as the screen delivers it. */
+	public static void tap(View view, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	public static Cursor query(Uri uri, String[] projection, String selection, String... args) {

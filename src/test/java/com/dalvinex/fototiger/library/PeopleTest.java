@@ -156,6 +156,12 @@ public class PeopleTest {
 		String first = App.shareAndProcess(Photos.face("first.jpg", null));
 		String second = App.shareAndProcess(Photos.sameFace("second.jpg"));
 
+		// The Edit button over the face picture opens the face menu
+		View edit = facePage(first, 0).findViewById(R.id.edit_button);
+		DeviceHost.waitUntil("the Edit button", () -> edit.isShown() && edit.getWidth() > 0);
+		App.tap(edit, edit.getWidth() / 2f, edit.getHeight() / 2f);
+		DeviceHost.waitUntil("the face menu", () -> ((View) edit.getParent()).findViewById(R.id.face_menu).isShown());
+
 		tag(first, "Zoe Park", "Add Zoe Park");
 		long contact = face(first).getContactId();
 		assertEquals("Zoe Park", contactName(contact));
