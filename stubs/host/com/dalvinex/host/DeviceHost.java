@@ -3,7 +3,7 @@
  * around the app. start() is a new app process: the previous one's services, file observers and
  * timers stop, the process-wide state of the app and its libraries is cleared, the shared storage
  * is mounted with its DCIM and Pictures folders, the app is created from its manifest with its
- * own providers, the system providers it uses (Contacts and MediaStore) are registered, and a
+ * own providers and receivers, the system providers it uses (Contacts and MediaStore) are registered, and a
  * camera app is installed. runServices() delivers the intents the app started services with, as
  * the system does: one instance of each service, created once, each IntentService's work run in
  * turn. runSync() runs a sync the app requested through its sync adapter. The display draws a
@@ -37,6 +37,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -107,6 +108,19 @@ public final class DeviceHost {
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // The app's manifest receivers match their whole intent filters, data types included
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            ComponentName receiver = new ComponentName(app, wrapper.broadcastReceiver.getClass());
+            try {
+                app.getPackageManager().getReceiverInfo(receiver, 0);
+            } catch (PackageManager.NameNotFoundException notInManifest) {
+                continue;
+            }
+            app.unregisterReceiver(wrapper.broadcastReceiver);
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(receiver)) {
+                app.registerReceiver(wrapper.broadcastReceiver, filter);
+            }
         }
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.dalvinex.detreclib.detection.FBFace;
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.library.PeopleTest;
@@ -18,11 +19,14 @@ import com.dalvinex.host.DeviceHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
@@ -83,6 +87,30 @@ public class DetectionTest {
 		// In the stored pixels the portrait's face centre (222, 116) lies at (511 - 116, 222)
 		assertTrue(PeopleTest.face(checksum).getRect().contains(395, 222));
 		assertTrue(detectedWithEyesInside(PeopleTest.face(checksum)));
+	}
+
+	@Test
+	public void theFaceLibrarysServiceFindsTagsSuggestsAndDeletes() throws Exception {
+		DetRecService library = ((DetRecService.DetRecServiceBinder) Robolectric.buildService(DetRecService.class).create().get()
+				.onBind(new Intent(FotobounceApplication.getAppContext(), DetRecService.class))).getService();
+		FBFace[] portrait = library.findFaces(Photos.file(Photos.face("portrait.jpg", null)).getPath(), "portrait");
+		assertEquals(1, portrait.length);
+		assertEquals(0, library.findFaces(Photos.file(Photos.noFace("shapes.jpg", null)).getPath(), "shapes").length);
+		FBFace[] group = library.findFaces(Photos.file(Photos.twoFaces("group.jpg")).getPath(), "group");
+		assertEquals(2, group.length);
+
+		library.tagFace(portrait[0].getId(), "zoe");
+		FBFace same = library.findFaces(Photos.file(Photos.sameFace("closer.jpg")).getPath(), "closer")[0];
+		assertEquals("zoe", library.suggestSubject(same.getId()));
+		for (FBFace face : group) {
+			library.tagFace(face.getId(), face.getCenterOfFace().x < 512 ? "zoe" : "max");
+		}
+		assertEquals(new HashSet<>(Arrays.asList("zoe", "max")), new HashSet<>(Arrays.asList(library.getAllSubjectIds())));
+
+		library.deleteFace(group[0].getCenterOfFace().x < 512 ? group[1].getId() : group[0].getId());
+		assertEquals(Arrays.asList("zoe"), Arrays.asList(library.getAllSubjectIds()));
+		library.deleteSubject("zoe");
+		assertEquals(0, library.getAllSubjectIds().length);
 	}
 
 	@Test

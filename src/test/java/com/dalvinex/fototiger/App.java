@@ -62,13 +62,19 @@ public final class App {
 		return start(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO)).putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, checksums));
 	}
 
-	/** A finger's tap at the point (x, y) of the view, through its window as the screen delivers it. */
-	public static void tap(View view, float x, float y) {
+	/**
+	 * A finger on the view, through its window as the screen delivers it: down at the first point
+	 * (x, y of the view), moving through the others, up at the last; one point is a tap.
+	 */
+	public static void touch(View view, float... points) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+		long down = SystemClock.uptimeMillis();
+		int n = points.length / 2;
+		for (int i = 0; i <= n; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int p = i == n ? n - 1 : i;
+			MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, at[0] + points[2 * p], at[1] + points[2 * p + 1], 0);
 			view.getRootView().dispatchTouchEvent(event);
 			event.recycle();
 		}

@@ -6,11 +6,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvinex.fototiger.App;
 import com.dalvinex.fototiger.Photos;
+import com.dalvinex.fototiger.facebook.ui.FacebookSessionFragment;
 import com.dalvinex.fototiger.facebook.ui.Review;
+import com.dalvinex.fototiger.facebook.ui.UploadHistory;
 import com.dalvinex.fototiger.library.PeopleTest;
 import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
@@ -150,6 +156,53 @@ public class FacebookTest {
 		String photoId = upload(checksum).getExtra().getString("id");
 		assertEquals("Lift-off", new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "facebook_graph/photos/" + photoId + ".json").toPath()))).getString("message"));
 		assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.contains(" faces in image " + checksum)).count());
+	}
+
+	@Test
+	public void fullScreenHidesTheBarsAndATapOnThePhotoBringsThemBack() throws Exception {
+		Review review = review(App.shareAndProcess(Photos.face("first.jpg", null)));
+		shadowOf(review).clickMenuItem(R.id.full_screen);
+		DeviceHost.waitUntil("full screen", () -> !review.getSupportActionBar().isShowing() && !review.findViewById(R.id.caption_icon).isShown());
+		assertTrue((review.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+		View photo = review.findViewById(R.id.imageView1);
+		App.touch(photo, photo.getWidth() / 2f, photo.getHeight() / 2f);
+		DeviceHost.waitUntil("the bars back", () -> review.getSupportActionBar().isShowing() && review.findViewById(R.id.caption_icon).isShown());
+		assertEquals(0, review.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void theUploadHistoryListsUploadsNewestFirstAndOpensTheirReview() throws Exception {
+		Activity history = App.start(new Intent(app, UploadHistory.class));
+		TextView nothing = history.findViewById(R.id.textView1);
+		DeviceHost.waitUntil("the empty history", nothing::isShown);
+		assertEquals(app.getString(R.string.you_have_not_yet_uploaded_any_photos), nothing.getText().toString());
+
+		String first = App.shareAndProcess(Photos.face("first.jpg", null));
+		String second = App.shareAndProcess(Photos.otherFace("other.jpg"));
+		for (String checksum : new String[]{first, second}) {
+			shadowOf(review(checksum)).clickMenuItem(R.id.share);
+			DeviceHost.waitUntil("the upload", () -> upload(checksum) != null && upload(checksum).isFinished());
+		}
+		ListView list = history.findViewById(R.id.listView1);
+		DeviceHost.waitUntil("both uploads listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
+		UploadHistory.UploadHistoryAdapter rows = (UploadHistory.UploadHistoryAdapter) list.getAdapter();
+		assertEquals(Arrays.asList(second, first), Arrays.asList(rows.getBitmapChecksumAtPosition(0), rows.getBitmapChecksumAtPosition(1)));
+
+		shadowOf(history).clearNextStartedActivities();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		Activity opened = App.start(shadowOf(history).getNextStartedActivity());
+		assertTrue(opened instanceof Review);
+		assertEquals(first, opened.getIntent().getStringExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM));
+	}
+
+	@Test
+	public void theSessionFragmentOpensAFreshSessionAndReportsTheLogin() {
+		FragmentActivity host = App.start(new Intent(app, UploadHistory.class));
+		FacebookSessionFragment fragment = new FacebookSessionFragment();
+		host.getSupportFragmentManager().beginTransaction().add(fragment, "session").commitNow();
+		DeviceHost.waitUntil("the login", fragment::isUserLoggedIn);
+		assertTrue(Session.getActiveSession().isOpened());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dalvinex.fototiger.library;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.dalvinex.fototiger.library.model.Contact;
 import com.dalvinex.fototiger.library.model.Face;
 import com.dalvinex.fototiger.library.model.FotobounceAccount;
 import com.dalvinex.fototiger.library.ui.BaseStart;
+import com.dalvinex.fototiger.library.ui.ZoomableImageView;
 import com.dalvinex.host.DeviceHost;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,7 +163,7 @@ public class PeopleTest {
 		// The Edit button over the face picture opens the face menu
 		View edit = facePage(first, 0).findViewById(R.id.edit_button);
 		DeviceHost.waitUntil("the Edit button", () -> edit.isShown() && edit.getWidth() > 0);
-		App.tap(edit, edit.getWidth() / 2f, edit.getHeight() / 2f);
+		App.touch(edit, edit.getWidth() / 2f, edit.getHeight() / 2f);
 		DeviceHost.waitUntil("the face menu", () -> ((View) edit.getParent()).findViewById(R.id.face_menu).isShown());
 
 		tag(first, "Zoe Park", "Add Zoe Park");
@@ -175,6 +179,41 @@ public class PeopleTest {
 		untag(first);
 		assertNull(contactName(contact));
 		assertEquals(0, engineSubjects().length);
+	}
+
+	@Test
+	public void aFaceMarkedByHandIsMadeWhereThePhotoIsTappedAndTakesTheCroppedSquare() throws Exception {
+		String checksum = App.shareAndProcess(Photos.noFace("shapes.jpg", null));
+		Activity review = App.review(checksum);
+		View[] photo = new View[1];
+		DeviceHost.waitUntil("the photo's tag layer", () -> (photo[0] = review.findViewById(R.id.image)) != null && photo[0].isShown()
+				&& ((ImageView) photo[0]).getDrawable() != null);
+		shadowOf(review).clearNextStartedActivities();
+		App.touch(photo[0], photo[0].getWidth() / 2f, photo[0].getHeight() / 2f);
+		Face marked = face(checksum);
+		assertFalse(marked.isDetectedFace());
+		assertEquals(new android.graphics.Rect(125, 75, 275, 225), marked.getRect());
+
+		// The tagging screen opens on the new face; its menu's Crop adjusts the square
+		Intent tagging = shadowOf(review).getNextStartedActivity();
+		assertEquals(0, tagging.getIntExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", -1));
+		// The review's tag list marks the new face reviewed; the tagging screen opens after that
+		DeviceHost.waitUntil("the new face reviewed", () -> face(checksum).getDateReviewed() != null);
+		View page = facePage(checksum, 0);
+		View picture = page.findViewById(R.id.imageView1);
+		DeviceHost.waitUntil("the face picture", () -> page.findViewById(R.id.edit_button).isShown());
+		App.touch(picture, picture.getWidth() / 2f, picture.getHeight() / 2f);
+		DeviceHost.waitUntil("the face menu", () -> page.findViewById(R.id.crop_button).isShown());
+		page.findViewById(R.id.crop_button).performClick();
+		DeviceHost.waitUntil("the crop dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ((ZoomableImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image)).getContentRect() != null);
+		AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
+		ZoomableImageView square = (ZoomableImageView) crop.findViewById(R.id.image);
+		App.touch(square, 200, 200, 180, 190, 120, 160);
+		android.graphics.Rect adjusted = new android.graphics.Rect(square.getContentRect());
+		assertNotEquals(marked.getRect(), adjusted);
+		crop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		DeviceHost.waitUntil("the adjusted square saved", () -> adjusted.equals(face(checksum).getRect()));
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.dalvinex.fototiger.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -110,6 +114,25 @@ public class ReceivePhotosTest {
 		assertEquals(app.getString(com.dalvinex.fototiger.library.R.string.receive_photos_no_images),
 				((TextView) receiver.findViewById(com.dalvinex.fototiger.library.R.id.textView1)).getText().toString());
 		assertTrue(App.images().isEmpty());
+	}
+
+	@Test
+	public void aNewCameraPictureIsStoredAndItsFoundFacesNotified() throws Exception {
+		// A broadcast without the picture's URI stores nothing
+		app.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE").setType("image/jpeg"));
+		Uri photo = Photos.twoFaces("camera.jpg");
+		app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(photo, "image/jpeg"));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		DeviceHost.waitUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty()
+				&& "Found 2 faces in 1 photo".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle()));
+		assertEquals(1, App.images().size());
+		String checksum = App.images().keySet().iterator().next();
+		assertTrue(App.images().get(checksum).isProcessed());
+
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertArrayEquals(new String[]{checksum}, tap.getStringArrayExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM"));
+		assertEquals("com.dalvinex.fototiger.facebook.ui.Review", App.start(tap).getClass().getName());
 	}
 
 	@Test
