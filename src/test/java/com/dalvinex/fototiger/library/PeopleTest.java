@@ -95,10 +95,27 @@ public class PeopleTest {
 				pager.setCurrentItem(index, false);
 				return false;
 			}
-			page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
+			page[0] = page(pager, index);
 			return page[0] != null;
 		});
 		return page[0];
+	}
+
+	/** The tagging screen's page as it is now: each change to the faces rebuilds the pages. */
+	static View page(ViewPager pager, int index) {
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
+	}
+
+	/** Taps the face picture (or its Edit button) of the page until its face menu shows. */
+	static void openFaceMenu(ViewPager pager, int index, int tapOn) {
+		DeviceHost.waitUntil("the face menu", () -> {
+			View page = page(pager, index);
+			View target = page == null ? null : page.findViewById(tapOn);
+			if (target != null && page.findViewById(R.id.edit_button).isShown() && target.getWidth() > 0) {
+				App.touch(target, target.getWidth() / 2f, target.getHeight() / 2f);
+			}
+			return page != null && page.findViewById(R.id.face_menu).isShown();
+		});
 	}
 
 	public static void tag(String checksum, String typed, String row) {
@@ -161,10 +178,7 @@ public class PeopleTest {
 		String second = App.shareAndProcess(Photos.sameFace("second.jpg"));
 
 		// The Edit button over the face picture opens the face menu
-		View edit = facePage(first, 0).findViewById(R.id.edit_button);
-		DeviceHost.waitUntil("the Edit button", () -> edit.isShown() && edit.getWidth() > 0);
-		App.touch(edit, edit.getWidth() / 2f, edit.getHeight() / 2f);
-		DeviceHost.waitUntil("the face menu", () -> ((View) edit.getParent()).findViewById(R.id.face_menu).isShown());
+		openFaceMenu((ViewPager) facePage(first, 0).getParent(), 0, R.id.edit_button);
 
 		tag(first, "Zoe Park", "Add Zoe Park");
 		long contact = face(first).getContactId();
@@ -199,12 +213,9 @@ public class PeopleTest {
 		assertEquals(0, tagging.getIntExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", -1));
 		// The review's tag list marks the new face reviewed; the tagging screen opens after that
 		DeviceHost.waitUntil("the new face reviewed", () -> face(checksum).getDateReviewed() != null);
-		View page = facePage(checksum, 0);
-		View picture = page.findViewById(R.id.imageView1);
-		DeviceHost.waitUntil("the face picture", () -> page.findViewById(R.id.edit_button).isShown());
-		App.touch(picture, picture.getWidth() / 2f, picture.getHeight() / 2f);
-		DeviceHost.waitUntil("the face menu", () -> page.findViewById(R.id.crop_button).isShown());
-		page.findViewById(R.id.crop_button).performClick();
+		ViewPager pager = (ViewPager) facePage(checksum, 0).getParent();
+		openFaceMenu(pager, 0, R.id.imageView1);
+		page(pager, 0).findViewById(R.id.crop_button).performClick();
 		DeviceHost.waitUntil("the crop dialog", () -> ShadowDialog.getLatestDialog() != null
 				&& ((ZoomableImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image)).getContentRect() != null);
 		AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
