@@ -3,8 +3,8 @@
  * around the app. start() is a new app process: the previous one's services, file observers and
  * timers stop, the process-wide state of the app and its libraries is cleared, the shared storage
  * is mounted with its DCIM and Pictures folders, the app is created from its manifest with its
- * own providers and receivers, the system providers it uses (Contacts and MediaStore) are registered, and a
- * camera app is installed. runServices() delivers the intents the app started services with, as
+ * own providers and receivers, the system providers it uses (Contacts and MediaStore) are
+ * registered, and a camera app is installed. runServices() delivers the intents the app started services with, as
  * the system does: one instance of each service, created once, each IntentService's work run in
  * turn. runSync() runs a sync the app requested through its sync adapter. The display draws a
  * frame every 16 ms of the main looper's clock, which waitUntil() advances. Tests and the start

@@ -3,9 +3,9 @@
  * the C library hands each native call of com.dalvinex.detreclib.DetRecLib to this class.
  * Detection hands on to OpenCV (org.openpnp:opencv) with the LBP frontal face cascade that
  * DetRecLib copies into its models folder; each face's eyes are placed where that model puts
- * them in its box. Each face gets an id of 1 or more that is never reused
- * and a template (its upright crop, 48x48, equalised) for recognition: a suggestion is the subject
- * of the closest tagged other face whose distance (1 - normalised correlation) is within the
+ * them in its box. Each face gets an id of 1 or more that is never reused and a template (its
+ * upright crop, 48x48, equalised) for recognition: a suggestion is the subject of the closest
+ * tagged other face whose distance (1 - normalised correlation) is within the
  * subject_recognition_threshold setting. The state persists as JSON at the db path DetRecLib
  * passes; one lock guards every call, and callbacks run on the calling thread outside it.
  * At the INFO level or below, each call writes a line of what was asked and what came out to a

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -206,7 +207,7 @@ public class PeopleTest {
 		App.touch(photo[0], photo[0].getWidth() / 2f, photo[0].getHeight() / 2f);
 		Face marked = face(checksum);
 		assertFalse(marked.isDetectedFace());
-		assertEquals(new android.graphics.Rect(125, 75, 275, 225), marked.getRect());
+		assertEquals(new Rect(125, 75, 275, 225), marked.getRect());
 
 		// The tagging screen opens on the new face; its menu's Crop adjusts the square
 		Intent tagging = shadowOf(review).getNextStartedActivity();
@@ -221,7 +222,7 @@ public class PeopleTest {
 		AlertDialog crop = (AlertDialog) ShadowDialog.getLatestDialog();
 		ZoomableImageView square = (ZoomableImageView) crop.findViewById(R.id.image);
 		App.touch(square, 200, 200, 180, 190, 120, 160);
-		android.graphics.Rect adjusted = new android.graphics.Rect(square.getContentRect());
+		Rect adjusted = new Rect(square.getContentRect());
 		assertNotEquals(marked.getRect(), adjusted);
 		crop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		DeviceHost.waitUntil("the adjusted square saved", () -> adjusted.equals(face(checksum).getRect()));
