@@ -176,8 +176,8 @@ public class DetRecIntentService extends IntentService {
 
     // Resolves file and own file provider URIs directly; anything else is copied into a temporary file
     private File getFileForStreamUri(Uri uri) {
-        InputStream inputStream;
-        FileOutputStream fileOutputStream;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         File temporaryStreamFile = null;
         try {
             if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
@@ -199,7 +199,7 @@ public class DetRecIntentService extends IntentService {
             }
             inputStream = getContentResolver().openInputStream(uri);
             // The copy is written to a new temporary file each time. Detection then reads this
-            // file by path.
+            // file by path, and the FIND_FACES branch deletes it afterwards.
             temporaryStreamFile = File.createTempFile("fototiger", "image");
             fileOutputStream = new FileOutputStream(temporaryStreamFile);
             int read = 0;
@@ -208,6 +208,13 @@ public class DetRecIntentService extends IntentService {
             while ((read = inputStream.read(bytes)) != -1) {
                 fileOutputStream.write(bytes, 0, read);
             }
+        } catch (Exception ex) {
+            // A partial copy is not handed on to detection.
+            if (temporaryStreamFile != null) {
+                temporaryStreamFile.delete();
+                temporaryStreamFile = null;
+            }
+        } finally {
             try {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
@@ -218,8 +225,6 @@ public class DetRecIntentService extends IntentService {
             } catch (Exception ex) {
 
             }
-        } catch (Exception ex) {
-
         }
         return temporaryStreamFile;
     }
@@ -322,11 +327,12 @@ public class DetRecIntentService extends IntentService {
         } else if (intent.getAction().equals(INTENT_ACTION_FIND_FACES)) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             String bitmapChecksum = null;
+            File file = null;
             try {
                 // A missing stream extra or an unusable URI gives null here, and detection is
                 // skipped. The FACES_PROCESSED message and the processed-image broadcast below are
                 // still sent, with a null checksum.
-                File file = getFileForStreamUri(uri);
+                file = getFileForStreamUri(uri);
                 if (file != null) {
                     if (intent.hasExtra(INTENT_BITMAP_CHECKSUM)) {
                         bitmapChecksum = intent.getStringExtra(INTENT_BITMAP_CHECKSUM);
@@ -362,7 +368,7 @@ public class DetRecIntentService extends IntentService {
                                     // INTENT_ACTION_PROCESSED_IMAGE broadcast below.
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(broadcastIntent);
                                 } else {
-                                    Log.d(getClass().getName(), "Found " + fbFaces.length + " faces in image " + finalBitmapChecksum + " but application context " + getApplicationContext().getPackageName() + " has gone away.");
+                                    Log.d(getClass().getName(), "Found " + fbFaces.length + " faces in image " + finalBitmapChecksum + " but the application context has gone away.");
                                 }
                             }
                         });
@@ -380,6 +386,10 @@ public class DetRecIntentService extends IntentService {
                 e.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
+            }
+            // A temporary copy of another provider's stream is not needed once detection has run.
+            if (file != null && !ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && !file.getParentFile().equals(new File(getFilesDir(), "images"))) {
+                file.delete();
             }
             // Sent for every FIND_FACES intent, whether or not detection succeeded, so a client
             // can treat it as the end of processing for that checksum.

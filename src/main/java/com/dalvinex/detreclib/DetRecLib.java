@@ -328,13 +328,15 @@ public class DetRecLib {
 
 		// Read input as bytes, OutputStream writes
 		int n = 0;
-		while ((n=input.read(buffer))!=-1){
-			output.write(buffer,0,n);
+		try {
+			while ((n=input.read(buffer))!=-1){
+				output.write(buffer,0,n);
+			}
+		} finally {
+			// Close streams
+			input.close();
+			output.close();
 		}
-
-		// Close streams
-		input.close();
-		output.close();
 
 		// Create hash file
 		OutputStream hash_output = new FileOutputStream(cacheFile + res.getString(R.string.hash_suffix));

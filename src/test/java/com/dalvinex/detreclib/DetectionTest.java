@@ -1,11 +1,18 @@
 package com.dalvinex.detreclib;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvinex.detreclib.detection.FBFace;
 import com.dalvinex.fototiger.App;
@@ -23,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +104,11 @@ public class DetectionTest {
 				.onBind(new Intent(FotobounceApplication.getAppContext(), DetRecService.class))).getService();
 		FBFace[] portrait = library.findFaces(Photos.file(Photos.face("portrait.jpg", null)).getPath(), "portrait");
 		assertEquals(1, portrait.length);
+		// A found face passed on in a parcel keeps its eyes
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(portrait[0], 0);
+		parcel.setDataPosition(0);
+		assertEquals(portrait[0].getEyeCoordinates()[1], parcel.<FBFace>readParcelable(FBFace.class.getClassLoader()).getEyeCoordinates()[1]);
 		assertEquals(0, library.findFaces(Photos.file(Photos.noFace("shapes.jpg", null)).getPath(), "shapes").length);
 		FBFace[] group = library.findFaces(Photos.file(Photos.twoFaces("group.jpg")).getPath(), "group");
 		assertEquals(2, group.length);
@@ -111,6 +125,29 @@ public class DetectionTest {
 		assertEquals(Arrays.asList("zoe"), Arrays.asList(library.getAllSubjectIds()));
 		library.deleteSubject("zoe");
 		assertEquals(0, library.getAllSubjectIds().length);
+	}
+
+	@Test
+	public void aPhotoFromAnotherProviderIsSearchedInACopyThatIsThenRemoved() throws Exception {
+		Context context = FotobounceApplication.getAppContext();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, Photos.file(Photos.face("provided.jpg", null)).getPath());
+		Uri photo = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		List<FBFace> found = new ArrayList<>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				found.addAll(Arrays.asList((FBFace[]) intent.getParcelableArrayExtra(DetRecIntentService.INTENT_EXTRA_FACES)));
+			}
+		}, new IntentFilter(DetRecIntentService.INTENT_ACTION_FOUND_FACES));
+		File temporary = new File(System.getProperty("java.io.tmpdir"));
+		FilenameFilter copies = (dir, name) -> name.startsWith("fototiger") && name.endsWith("image");
+		int copiesBefore = temporary.list(copies).length;
+		context.startService(new Intent(context, DetRecIntentService.class).setAction(DetRecIntentService.INTENT_ACTION_FIND_FACES)
+				.putExtra(Intent.EXTRA_STREAM, photo).putExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM, "provided"));
+		DeviceHost.waitUntil("the face found", () -> !found.isEmpty());
+		assertEquals(1, found.size());
+		assertEquals(copiesBefore, temporary.list(copies).length);
 	}
 
 	@Test

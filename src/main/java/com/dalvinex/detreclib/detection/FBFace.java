@@ -4,6 +4,8 @@ import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 public class FBFace implements Parcelable {
 
 	public static final Parcelable.Creator<FBFace> CREATOR = new Parcelable.Creator<FBFace>() {
@@ -106,7 +108,8 @@ public class FBFace implements Parcelable {
 		this.confidence = in.readFloat();
 		this.has_template = in.readByte() == 1;
 		if (in.readByte() == 1) {
-			this.eye_coordinates = (PointF[])in.readParcelableArray(PointF.class.getClassLoader());
+			Parcelable[] eyes = in.readParcelableArray(PointF.class.getClassLoader());
+			this.eye_coordinates = Arrays.copyOf(eyes, eyes.length, PointF[].class);
 		}
 	}
 	
