@@ -31,9 +31,9 @@ public class FacebookDownloadService extends IntentService {
 	/**
 	 * Static, so these values persist across intents for as long as the process lives.
 	 */
-	private static long sLastFriendDownloadTime = 0;
-	private static String sLoggedInUserId = null;
-	private static boolean sIsDownloading = false;
+	private static volatile long sLastFriendDownloadTime = 0;
+	private static volatile String sLoggedInUserId = null;
+	private static volatile boolean sIsDownloading = false;
 	
 	public static final String EXTRA_MESSENGER = "com.dalvinex.fototiger.library.EXTRA_MESSENGER";
 	public static final String ACTION_DOWNLOAD_FRIENDS = "com.dalvinex.fototiger.library.DOWNLOAD_FACEBOOK_FRIENDS";
@@ -149,10 +149,13 @@ public class FacebookDownloadService extends IntentService {
 							e.printStackTrace();
 						}
 						sLastFriendDownloadTime = System.currentTimeMillis();
+						postMessage(intent, Outcome.COMPLETE, null);
+					} else {
+						postMessage(intent, Outcome.ERROR, null);
 					}
 					
 				} catch (JSONException e) {
-					// Only JSON failures are reported; the success path posts no message.
+					// A JSON failure is reported as an error too.
 					postMessage(intent, Outcome.ERROR, null);
 				}
 				sIsDownloading = false;

@@ -124,8 +124,8 @@ public class FacebookUploadService extends IntentService {
 											public void onProgress(long current, long max) {
 												ContentValues values = new ContentValues();
 												// Example: halfway through the photo with tags gives
-												// 0.5 - 0.1 = 0.4.
-												values.put("progress", (float)current/(float)max - (tagCount > 0 ? 0.1f : 0));
+												// 0.5 * 0.9 = 0.45.
+												values.put("progress", (float)current/(float)max * (tagCount > 0 ? 0.9f : 1f));
 												contentResolver2.update(uploadUri, values, null, null);
 											}
 										});
@@ -149,7 +149,7 @@ public class FacebookUploadService extends IntentService {
 													@Override
 													public void onCompleted(Response response) {
 														ContentValues values = new ContentValues();
-														values.put("progress", tagCount > 0 ? 0.9f : 1f);
+														values.put("progress", 1f);
 														contentResolver2.update(uploadUri, values, null, null);
 													}
 													

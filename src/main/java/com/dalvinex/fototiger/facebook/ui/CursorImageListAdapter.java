@@ -22,6 +22,7 @@ import com.dalvinex.fototiger.library.util.BitmapUtility;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -152,7 +153,12 @@ public abstract class CursorImageListAdapter extends CursorAdapter {
                         URL imageUrl = new URL(params[0]);
                         // This fallback decodes at full size, not squared; only the bounds set
                         // below size it to bitmapSize.
-                        bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                        InputStream inputStream = imageUrl.openConnection().getInputStream();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                     } catch (MalformedURLException e1) {
                         e.printStackTrace();
                     } catch (IOException e1) {

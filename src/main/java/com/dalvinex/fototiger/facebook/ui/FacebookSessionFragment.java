@@ -25,6 +25,8 @@ public class FacebookSessionFragment extends Fragment {
 	public static final int RESULT_FINISH = 200;
 	
 	private boolean mLoggedIn = false;
+	// Set when the user declines a permission request, so it is not asked again until login().
+	private boolean mPermissionsDeclined = false;
 	private Session.StatusCallback mCallback = new Session.StatusCallback() {
 
 		@Override
@@ -84,11 +86,10 @@ public class FacebookSessionFragment extends Fragment {
 
         List<String> permissionList = new ArrayList<String>();
         
+        // Opening asks only for read permissions; publish permissions are asked for once the
+        // session is open.
         if (getRequiredReadPermissions() != null) {
         	permissionList.addAll(getRequiredReadPermissions());
-        }
-        if (getRequiredPublishPermissions() != null) {
-        	permissionList.addAll(getRequiredPublishPermissions());
         }
         
         if (session != null && !session.isOpened() && !session.isClosed()) {
@@ -149,6 +150,7 @@ public class FacebookSessionFragment extends Fragment {
 	}
 	
 	public void login() {
+		mPermissionsDeclined = false;
 		Session session = Session.getActiveSession();
 
         List<String> permissionList = new ArrayList<String>();
@@ -211,7 +213,10 @@ public class FacebookSessionFragment extends Fragment {
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         // Cleared on every state change and set again only once all permissions are present.
         mLoggedIn = false;
-        if (state.isOpened()) {
+        if (state.isOpened() && exception != null) {
+            mPermissionsDeclined = true;
+        }
+        if (state.isOpened() && !mPermissionsDeclined) {
             List<String> accessPermissions = getRequiredReadPermissions();
             if (accessPermissions != null && !accessPermissions.isEmpty()) {
                 List<String> activeSessionPermissions = Session.getActiveSession().getPermissions();

@@ -43,6 +43,7 @@ import com.facebook.AppEventsLogger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -228,6 +229,16 @@ public class ImagePageFragment extends BaseImagePageFragment {
                                                 }
                                             }
                                         });
+                                alert.setOnCancelListener(
+                                        new DialogInterface.OnCancelListener() {
+
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                if (mCallback != null) {
+                                                    mCallback.onUploadCreationFailed();
+                                                }
+                                            }
+                                        });
                                 alert.show();
                             }
                         }
@@ -321,6 +332,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
                 }
                 tagsCursor.close();
             } catch (FileNotFoundException e) {
+                mCallback.onUploadCreationFailed();
                 return;
             }
 
@@ -411,6 +423,10 @@ public class ImagePageFragment extends BaseImagePageFragment {
             textView.setText(friend.getName());
             textView.setCompoundDrawablePadding(8);
             textView.setCompoundDrawables(placeholder, null, null, null);
+            // A recycled row is tagged with its new friend's picture, so a late download for the
+            // row's earlier friend is not shown.
+            final String picture = friend.getPicture();
+            textView.setTag(picture);
 
             // Load the friend's picture in the background and replace the placeholder
             new AsyncTask<String, Void, Drawable>() {
@@ -421,7 +437,13 @@ public class ImagePageFragment extends BaseImagePageFragment {
                     Drawable drawable = null;
                     try {
                         URL imageUrl = new URL(params[0]);
-                        Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                        InputStream inputStream = imageUrl.openConnection().getInputStream();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         drawable = new BitmapDrawable(FotobounceApplication.getAppContext().getResources(), bitmap);
                         drawable.setBounds(new Rect(0,0,64,64));
                     } catch (MalformedURLException e) {
@@ -436,12 +458,12 @@ public class ImagePageFragment extends BaseImagePageFragment {
                 protected void onPostExecute(Drawable drawable) {
                     // The downloaded picture is sized the same as the placeholder, so the row
                     // layout does not shift.
-                    if (drawable != null) {
+                    if (drawable != null && picture.equals(textView.getTag())) {
                         textView.setCompoundDrawables(drawable, null, null, null);
                     }
                 }
 
-            }.execute(friend.getPicture());
+            }.execute(picture);
 
             return view;
         }
