@@ -37,15 +37,20 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFileObserver;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.WatchService;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,20 +145,42 @@ public final class DeviceHost {
                         field.setAccessible(true);
                         Object value = java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : field.get(part);
                         if (value instanceof FileObserver) {
-                            ((FileObserver) value).stopWatching();
+                            endObserver((FileObserver) value);
                         } else if (value instanceof Timer) {
                             ((Timer) value).cancel();
                         }
                     }
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
         for (Service service : sServices.values()) {
             service.onDestroy();
         }
         sServices.clear();
+    }
+
+    /**
+     * Stops the observer and the folder observers it holds, and closes the watch (an inotify
+     * instance) behind each, as the end of a process does; Robolectric leaves them open.
+     */
+    private static void endObserver(FileObserver observer) throws ReflectiveOperationException, IOException {
+        List<Object> observers = new ArrayList<>(Collections.singletonList(observer));
+        for (Class<?> type = observer.getClass(); type != FileObserver.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.get(observer) instanceof Map) {
+                    observers.addAll(((Map<?, ?>) field.get(observer)).values());
+                }
+            }
+        }
+        observer.stopWatching();
+        Field watch = ShadowFileObserver.class.getDeclaredField("watchService");
+        watch.setAccessible(true);
+        for (Object each : observers) {
+            ((WatchService) watch.get(Shadow.extract(each))).close();
+        }
     }
 
     /** Delivers every service start the app has asked for since the last call. */

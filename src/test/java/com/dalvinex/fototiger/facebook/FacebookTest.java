@@ -22,6 +22,7 @@ import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.Upload;
 import com.dalvinex.fototiger.library.model.cursorloaders.FacebookFriendsLoader;
+import com.dalvinex.fototiger.library.model.cursorloaders.ProcessingExpiredImagesLoader;
 import com.dalvinex.host.DeviceHost;
 import com.facebook.Session;
 
@@ -135,6 +136,10 @@ public class FacebookTest {
 		// The detection service starts and sends the photo for detection, which has not run yet
 		DeviceHost.runServices();
 		DeviceHost.idleUntil("the photo sent", () -> App.images().get(checksum).isBeingProcessed());
+		// Sent moments ago, it has not timed out
+		try (Cursor expired = new ProcessingExpiredImagesLoader().loadInBackground()) {
+			assertEquals(0, expired.getCount());
+		}
 
 		Review review = App.start(reviewing);
 		DeviceHost.idleUntil("the photo's page", () -> review.findViewById(R.id.caption_icon) != null);
@@ -201,7 +206,8 @@ public class FacebookTest {
 		FragmentActivity host = App.start(new Intent(app, UploadHistory.class));
 		FacebookSessionFragment fragment = new FacebookSessionFragment();
 		host.getSupportFragmentManager().beginTransaction().add(fragment, "session").commitNow();
-		DeviceHost.waitUntil("the login", fragment::isUserLoggedIn);
+		// The host's history is loaded too, so no load of it is left to end after the test
+		DeviceHost.waitUntil("the login", () -> fragment.isUserLoggedIn() && host.findViewById(R.id.textView1).isShown());
 		assertTrue(Session.getActiveSession().isOpened());
 	}
 

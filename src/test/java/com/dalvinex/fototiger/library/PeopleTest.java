@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -253,6 +254,9 @@ public class PeopleTest {
 		// Once its thumbnail is made, a photo shown again takes it from the cache at once
 		DeviceHost.waitUntil("the thumbnail", () -> photos.getChildCount() > 0 && thumbnailWidth(photos.getChildAt(0)) == 128);
 		assertEquals(128, thumbnailWidth(photos.getAdapter().getView(0, null, photos)));
+		// The cache's limit is in bytes, and it counts each bitmap by its bytes
+		FotobounceApplication.ImageLruCache cache = FotobounceApplication.getApplication().getImageCache();
+		assertEquals(cache.snapshot().values().stream().mapToInt(Bitmap::getByteCount).sum(), cache.size());
 	}
 
 	private static int thumbnailWidth(View cell) {

@@ -78,6 +78,12 @@ public abstract class FotobounceApplication extends Application implements Loade
         public ImageLruCache(int maxSize) {
             super(maxSize);
         }
+
+        /** The maximum size is in bytes, so each bitmap counts by the bytes of its pixels. */
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getRowBytes() * bitmap.getHeight();
+        }
     }
 
     /**
@@ -626,7 +632,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                         // The extra carries every checksum in the list as a String array.
                         actionIntent.putExtra(EXTRA_BITMAP_CHECKSUM, bitmapChecksumArray);
                         actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(FotobounceApplication.this.getApplicationContext(), 0, actionIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(FotobounceApplication.this.getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         builder.setContentIntent(pendingIntent);
                         int width = 128;
                         try {

@@ -133,14 +133,15 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                             // Send the image for face detection
                             Image image = params[0];
                             try {
-                                // One-shot check 35000 ms after the request is sent. Images still
-                                // marked started but not processed get a processed-image broadcast
-                                // carrying their checksum, so they stop blocking the queue.
+                                // One-shot check 35000 ms after the request is sent. Images marked
+                                // started over 30 s ago but not processed get a processed-image
+                                // broadcast carrying their checksum, so they stop blocking the
+                                // queue.
                                 mProcessingTimeoutTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             // Check if there are any images timed out
-                                            Cursor cursor = getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.date_processed IS NULL AND images.date_processing_started IS NOT NULL AND strftime('%s','now') > images.date_processing_started - 30", null, null);
+                                            Cursor cursor = getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.date_processed IS NULL AND images.date_processing_started IS NOT NULL AND strftime('%s','now') * 1000 > images.date_processing_started + 30000", null, null);
                                             if (cursor != null && cursor.moveToFirst()) {
                                                 // Some images timed out
                                                 FotobounceApplication.getApplication().trackException(new TimeoutException());

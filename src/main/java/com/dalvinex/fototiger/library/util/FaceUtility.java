@@ -64,12 +64,11 @@ public class FaceUtility {
         }
         size = (float)Math.floor(size);
         Rect rect = new Rect();
-        // The cast applies to the midpoint before scaling, so the centre is truncated first. An x
-        // of 10.7 with faceSize 2 gives 20 here, while the clamps above used 21.4.
-        rect.left = (int)midPoint.x * faceSize - (int)size;
-        rect.right = (int)midPoint.x * faceSize + (int)size;
-        rect.top = (int)midPoint.y * faceSize - (int)size;
-        rect.bottom = (int)midPoint.y * faceSize + (int)size;
+        // The centre is scaled before it is truncated, as in the clamps above.
+        rect.left = (int)(midPoint.x * faceSize) - (int)size;
+        rect.right = (int)(midPoint.x * faceSize) + (int)size;
+        rect.top = (int)(midPoint.y * faceSize) - (int)size;
+        rect.bottom = (int)(midPoint.y * faceSize) + (int)size;
         return rect;
     }
     
@@ -192,10 +191,10 @@ public class FaceUtility {
             BitmapUtility.RegionDecoder regionDecoder = new BitmapUtility.RegionDecoder(mContext, mImageUri);
             int faceSampleSize = 1;
             Rect rect = new Rect(faceRect);
-            // Sample size grows as 1, 2, 4, 16, 65536, each step being 2 to the previous value,
-            // not a doubling. Example: a 1000x1000 face needs 4, giving 250x250, within 320x320.
+            // Sample size doubles: 1, 2, 4, 8 and so on. Example: a 1000x1000 face needs 4, giving
+            // 250x250, within 320x320.
             while ((rect.width()/faceSampleSize)*(rect.height()/faceSampleSize) > BITMAP_SIZE*BITMAP_SIZE) {
-                faceSampleSize = (int)Math.pow(2, faceSampleSize);
+                faceSampleSize *= 2;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = faceSampleSize;
@@ -203,19 +202,22 @@ public class FaceUtility {
             // Decoding retries, doubling on OutOfMemoryError, until the sample size reaches
             // 2^(sqrt(faceSampleSize)+4). A start of 4 tries 4, 8, 16 and 32 and stops before 64.
             // If every attempt fails, the result is null.
-            while (faceBitmap == null && options.inSampleSize < Math.pow(2, Math.sqrt(faceSampleSize)+4)) {
-                try {
-                    faceBitmap = regionDecoder.decodeRegion(rect, options);
-                } catch (OutOfMemoryError e) {
-                    options.inSampleSize *= 2;
-                } catch (FileNotFoundException e) {
-                    // Sampling can't help a missing file, so this jumps to the limit and ends the
-                    // loop with a null bitmap.
-                    options.inSampleSize = (int)Math.pow(2, Math.sqrt(faceSampleSize) + 4);
+            try {
+                while (faceBitmap == null && options.inSampleSize < Math.pow(2, Math.sqrt(faceSampleSize)+4)) {
+                    try {
+                        faceBitmap = regionDecoder.decodeRegion(rect, options);
+                    } catch (OutOfMemoryError e) {
+                        options.inSampleSize *= 2;
+                    } catch (FileNotFoundException e) {
+                        // Sampling can't help a missing file, so this jumps to the limit and ends
+                        // the loop with a null bitmap.
+                        options.inSampleSize = (int)Math.pow(2, Math.sqrt(faceSampleSize) + 4);
+                    }
                 }
+            } finally {
+                // Released whether or not a bitmap was decoded.
+                regionDecoder.recycle();
             }
-            // Released whether or not a bitmap was decoded.
-            regionDecoder.recycle();
             return faceBitmap;
         }
 
@@ -238,8 +240,11 @@ public class FaceUtility {
                 // The bitmap is recycled once written, so callers must not use it after a
                 // successful call.
                 bitmap.recycle();
-                dst.flush();
-                dst.close();
+                try {
+                    dst.flush();
+                } finally {
+                    dst.close();
+                }
                 // Returns a FileProvider content URI rather than a file URI. Null is returned when
                 // writing fails.
                 return FileProvider.getUriForFile(mContext, FotobounceApplication.getApplication().getFileProviderAuthority(), faceFile);

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Utility for platform specific image file operations
@@ -111,12 +112,19 @@ public class ImageFileUtility {
                         byte[] buf = new byte[1024];
                         int len;
                         // read returns -1 at end of stream, which ends the copy.
-                        while ((len = srcStream.read(buf)) > 0)
-                        {
-                            dstStream.write(buf, 0, len);
+                        try {
+                            while ((len = srcStream.read(buf)) > 0)
+                            {
+                                dstStream.write(buf, 0, len);
+                            }
+                        } catch (IOException e) {
+                            // A partial copy is not left to be registered by a later import.
+                            dst.delete();
+                            throw e;
+                        } finally {
+                            srcStream.close();
+                            dstStream.close();
                         }
-                        srcStream.close();
-                        dstStream.close();
                     }
                     addFileToDatabase(context, Uri.fromFile(dst), checksum);
                     id = checksum;
@@ -129,10 +137,13 @@ public class ImageFileUtility {
                         // Decode the bitmap and store it as a JPG
                         Bitmap bitmap = BitmapUtility.getBitmapFromUri(context, imageFileUri);
                         FileOutputStream outputStream = new FileOutputStream(dst);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                        bitmap.recycle();
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                            bitmap.recycle();
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                     addFileToDatabase(context, Uri.fromFile(dst), checksum);
                     id = checksum;
@@ -160,13 +171,16 @@ public class ImageFileUtility {
         // Inserts only when no row exists for this checksum, so inserting the same image twice
         // adds one row. Date and location are read from the file itself.
         Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(FotobounceContract.Images.getUri(), id), FotobounceContract.Images.getAllColumns(), null, null, null);
-        if (!cursor.moveToFirst()) {
-            Location location = BitmapUtility.getImageLocation(context, src);
-            Long date = BitmapUtility.getImageDate(context, src);
-            Image image = new Image(id, src, date, location, null, null);
-            FotobounceApplication.insertContent(image);
+        try {
+            if (!cursor.moveToFirst()) {
+                Location location = BitmapUtility.getImageLocation(context, src);
+                Long date = BitmapUtility.getImageDate(context, src);
+                Image image = new Image(id, src, date, location, null, null);
+                FotobounceApplication.insertContent(image);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
     /**
