@@ -88,6 +88,13 @@ public class DetectionTest {
 		Rect rect = face.getRect();
 		assertTrue(rect.contains(222, 116));
 		assertTrue(detectedWithEyesInside(face));
+		// The face passed on in a parcel keeps its eyes
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(face, 0);
+		parcel.setDataPosition(0);
+		Face passed = parcel.readParcelable(Face.class.getClassLoader());
+		assertTrue(passed.isDetectedFace());
+		assertEquals(face.getValues().get("right_eye_y"), passed.getValues().get("right_eye_y"));
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class FacebookTest {
 		app.getContentResolver().delete(FotobounceContract.FacebookFriendsCache.getUri(), "id = ?", new String[]{"AaTag-ben-okafor"});
 		assertEquals(Arrays.asList("Anna Lind", "Add Lind"), friendsFound("Lind"));
 		assertEquals(Arrays.asList("Add Ben"), friendsFound("Ben"));
+		// A stray quote is part of the name typed, not of the search
+		assertEquals(Arrays.asList("Anna Lind", "Add Lind\""), friendsFound("Lind\""));
 	}
 
 	@Test

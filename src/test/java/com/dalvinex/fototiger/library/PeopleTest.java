@@ -185,6 +185,11 @@ public class PeopleTest {
 		tag(first, "Zoe Park", "Add Zoe Park");
 		long contact = face(first).getContactId();
 		assertEquals("Zoe Park", contactName(contact));
+		// The faces with their names carry the whole review time
+		try (Cursor named = App.query(FotobounceContract.FacesWithoutPeople.getUri(), FotobounceContract.FacesWithoutPeople.getAllColumns(), "faces.bitmap_checksum = ?", first)) {
+			assertTrue(named.moveToFirst());
+			assertEquals(face(first).getDateReviewed(), Face.fromCursor(named).getDateReviewed());
+		}
 		assertEquals(1, engineSubjects().length);
 
 		tag(second, "zoe", "Zoe Park");

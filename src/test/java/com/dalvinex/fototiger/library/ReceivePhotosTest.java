@@ -38,6 +38,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
@@ -102,7 +103,13 @@ public class ReceivePhotosTest {
 		Uri photo = Photos.face("photo.jpg", null);
 		File copy = new File(Photos.file(photo).getParent(), "copy.jpg");
 		java.nio.file.Files.copy(Photos.file(photo).toPath(), copy.toPath());
-		assertEquals(1, shareAndWait(photo, Uri.fromFile(copy)).size());
+		Map<String, Image> images = shareAndWait(photo, Uri.fromFile(copy));
+		assertEquals(1, images.size());
+		// A photo without a date keeps none, and a query for all columns finds it
+		assertNull(images.values().iterator().next().getTakenTimestamp());
+		try (Cursor all = App.query(FotobounceContract.Images.getUri(), null, null)) {
+			assertEquals(1, all.getCount());
+		}
 		assertEquals(1, shareAndWait(photo).size());
 		// Other pixels are another image
 		assertEquals(2, shareAndWait(Photos.sameFace("closer.jpg")).size());

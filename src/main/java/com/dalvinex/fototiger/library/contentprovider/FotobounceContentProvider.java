@@ -357,8 +357,10 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 					notifyUris.add(Contacts.getUri());
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					return null;
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
+					return null;
 				}
 				requestContactSync();
 			}
@@ -578,7 +580,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 				row[i] = cursor.getFloat(i);
 				break;
 			case Cursor.FIELD_TYPE_INTEGER:
-				row[i] = cursor.getInt(i);
+				row[i] = cursor.getLong(i);
 				break;
 			case Cursor.FIELD_TYPE_STRING:
 				row[i] = cursor.getString(i);
@@ -592,7 +594,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		
-		for (int i=0; i<projection.length; i++) {
+		for (int i=0; projection != null && i<projection.length; i++) {
 			// Change tag_count field to a count
 			if (projection[i].endsWith("tag_count")) {
 				projection[i] = "COUNT(DISTINCT faces.bitmap_checksum) AS '" + "tag_count" +"'";
@@ -836,7 +838,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 							@Override
 							public int compare(Object[] lhs, Object[] rhs) {
 								if (idIndex > -1) {
-									return (Integer)(lhs[idIndex]) > (Integer)(rhs[idIndex]) ? -1 : ((Integer)(lhs[idIndex]) < (Integer)(rhs[idIndex]) ? 1 : 0);
+									return (Long)(lhs[idIndex]) > (Long)(rhs[idIndex]) ? -1 : ((Long)(lhs[idIndex]) < (Long)(rhs[idIndex]) ? 1 : 0);
 								}
 								return 0;
 							}
@@ -892,7 +894,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 												return ((String)lhs[newContactNameColumnIdx]).compareToIgnoreCase((String)rhs[newContactNameColumnIdx]);
 											} else {
 												if (idIndex > -1) {
-													return (Integer)(lhs[idIndex]) > (Integer)(rhs[idIndex]) ? -1 : ((Integer)(lhs[idIndex]) < (Integer)(rhs[idIndex]) ? 1 : 0);
+													return (Long)(lhs[idIndex]) > (Long)(rhs[idIndex]) ? -1 : ((Long)(lhs[idIndex]) < (Long)(rhs[idIndex]) ? 1 : 0);
 												}
 											}
 										}
@@ -942,7 +944,7 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 				
 				e.printStackTrace();
 				// Return an empty cursor
-				cursor = new MatrixCursor(projection);
+				cursor = new MatrixCursor(projection != null ? projection : new String[0]);
 			}
 		}
 		
@@ -1148,9 +1150,9 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 	}
 	
 	private void rebuildPeopleFts(SQLiteDatabase db) {
+		db.delete("people_names_fts", null, null);
 		Cursor cursor = db.query("people", new String[]{"name", "person_id"}, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			db.delete("people_names_fts", null, null);
 			int nameIdx = cursor.getColumnIndex("name");
 			int idIdx = cursor.getColumnIndex("person_id");
 			while (!cursor.isAfterLast()) {

@@ -17,10 +17,10 @@ public class BitmapFingerprint implements Comparable<BitmapFingerprint> {
 
     @Override
     public String toString() {
-        // Each byte becomes hex without padding, and the parts are joined with no separator.
+        // Each byte becomes two hex characters, and the parts are joined with no separator.
         String[] bytesStrings = new String[mRawData.length];
         for (int i=0; i<mRawData.length; i++) {
-            bytesStrings[i] = Integer.toHexString(mRawData[i]);
+            bytesStrings[i] = String.format("%02x", mRawData[i] & 0xff);
         }
         return TextUtils.join("", bytesStrings);
     }
@@ -36,7 +36,7 @@ public class BitmapFingerprint implements Comparable<BitmapFingerprint> {
         byte[] rawData = new byte[fingerprint.length() / 2];
         for (int i=0,r=0; i<fingerprint.length()-1; i+=2, r++) {
             String byteString = Character.toString(fingerprint.charAt(i)) + Character.toString(fingerprint.charAt(i + 1));
-            rawData[r] = Byte.parseByte(byteString, 16);
+            rawData[r] = (byte) Integer.parseInt(byteString, 16);
         }
         return new BitmapFingerprint(rawData);
     }

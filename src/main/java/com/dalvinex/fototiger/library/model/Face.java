@@ -16,6 +16,8 @@ import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * A row of the "faces" table. It can be written straight to a SQLiteDatabase (save, delete, untag)
  * or through the content provider (getValues). The two paths do not write the same columns.
@@ -416,6 +418,7 @@ public class Face implements Parcelable, DatabaseSaveable, DatabaseDeletable, Co
         if (cur.moveToFirst()) {
             face = Face.fromCursor(cur);
         }
+        cur.close();
         return face;
     }
 
@@ -442,6 +445,7 @@ public class Face implements Parcelable, DatabaseSaveable, DatabaseDeletable, Co
             faces[c] = Face.fromCursor(cur);
             c++;
         }
+        cur.close();
         return faces;
     }
 
@@ -532,7 +536,8 @@ public class Face implements Parcelable, DatabaseSaveable, DatabaseDeletable, Co
             this.mContact = in.readParcelable(Contact.class.getClassLoader());
         }
         if (in.readByte() == 1) {
-            this.mEyeCoordinates = (PointF[])in.readParcelableArray(PointF.class.getClassLoader());
+            Parcelable[] eyes = in.readParcelableArray(PointF.class.getClassLoader());
+            this.mEyeCoordinates = Arrays.copyOf(eyes, eyes.length, PointF[].class);
         }
     }
 

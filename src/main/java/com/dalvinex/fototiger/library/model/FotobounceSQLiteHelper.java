@@ -319,6 +319,7 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE faces ADD COLUMN person_id TEXT");
             db.execSQL("ALTER TABLE faces ADD COLUMN previous_person_id TEXT");
             // Upgrade data
+            c.close();
             c = db.query(true, "faces", new String[]{"contact_lookup_key", "contact_name"}, "contact_lookup_key IS NOT NULL", null, "contact_lookup_key", null, null, null);
             if (c != null && c.moveToFirst()) {
                 ArrayList<String> lookupKeys = new ArrayList<>();
@@ -333,13 +334,13 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
                     if (personId > -1) {
                         lookupKeys.add(lookupKey);
                         values = new ContentValues();
-                        values.put("person_id", personId);
+                        values.put("person_id", lookupKey);
                         values.putNull("contact_lookup_key");
                         values.putNull("contact_name");
                         db.update("faces", values, "contact_lookup_key = ?", new String[]{lookupKey});
                         values = new ContentValues();
                         values.put("identification", lookupKey);
-                        values.put("person_id", personId);
+                        values.put("person_id", lookupKey);
                         values.put("provider", FotobounceContract.Identifications.Providers.CONTACT_LOOKUP_KEY.getValue());
                         db.insertWithOnConflict("identifications", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     }
@@ -353,6 +354,7 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
                     String[] placeholders = new String[selectionArgs.length];
                     Arrays.fill(placeholders, "?");
                     ContentResolver contentResolver = FotobounceApplication.getAppContext().getContentResolver();
+                    c.close();
                     c = contentResolver.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             new String[]{
@@ -587,13 +589,17 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
     private void addPeopleToContacts(SQLiteDatabase db) {
         Context context = FotobounceApplication.getAppContext();
         Cursor c = db.rawQuery("SELECT * FROM faces LIMIT 1", null);
-        // Unlike the other steps, the contact sync below has no column guard. It runs on every
-        // create and every upgrade for each person returned by the app's own People provider.
-        if (c.getColumnIndex("contact_id") == -1) {
+        // Like the other steps, the contact sync below runs once: when it adds the contact_id
+        // column, for each person returned by the app's own People provider.
+        boolean addContacts = c.getColumnIndex("contact_id") == -1;
+        if (addContacts) {
             db.execSQL("ALTER TABLE faces ADD COLUMN contact_id INTEGER");
             db.execSQL("ALTER TABLE faces ADD COLUMN previous_contact_id INTEGER");
         }
         c.close();
+        if (!addContacts) {
+            return;
+        }
         c = context.getContentResolver().query(FotobounceContract.People.getUri(), FotobounceContract.People.getAllColumns(), null, null, null);
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
@@ -672,9 +678,9 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, person.getName());
                 if (contactId != null) {
-                    Cursor contactCursor = context.getContentResolver().query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId), new String[]{
+                    Cursor contactCursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{
                             ContactsContract.RawContacts._ID
-                    }, null, null, null);
+                    }, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
                     if (contactCursor.moveToFirst()) {
                         contactsOps.add(op.build());
                         personContactId = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.RawContacts._ID));

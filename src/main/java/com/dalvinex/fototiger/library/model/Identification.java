@@ -106,6 +106,9 @@ public class Identification implements Comparable<Identification>, DatabaseSavea
             return 0;
         } else if (getProvider() == another.getProvider()) {
             return getIdentification().compareToIgnoreCase(another.getIdentification());
+        } else if (getProvider() == null || another.getProvider() == null) {
+            // An unknown provider sorts after the known ones.
+            return getProvider() == null ? 1 : -1;
         }
         return getProvider().getValue().compareTo(another.getProvider().getValue());
     }

@@ -109,6 +109,7 @@ public class Image implements Parcelable, DatabaseSaveable, ContentSaveable  {
 
     public void setBitmapChecksum(String checksum) {
         mBitmapChecksum = checksum;
+        mSaved = false;
     }
 
     /**
@@ -409,7 +410,8 @@ public class Image implements Parcelable, DatabaseSaveable, ContentSaveable  {
         }
         // Label, processing start, address and Facebook place are assigned to the fields directly
         // below, so the setters do not clear mSaved.
-        Image image = new Image(cursor.getString(cursor.getColumnIndexOrThrow("bitmap_checksum")), imageUri, cursor.getLong(cursor.getColumnIndexOrThrow("date_taken")), location, dateReviewed, dateProcessed);
+        Long dateTaken = cursor.isNull(cursor.getColumnIndexOrThrow("date_taken")) ? null : cursor.getLong(cursor.getColumnIndexOrThrow("date_taken"));
+        Image image = new Image(cursor.getString(cursor.getColumnIndexOrThrow("bitmap_checksum")), imageUri, dateTaken, location, dateReviewed, dateProcessed);
         if (!cursor.isNull(cursor.getColumnIndexOrThrow("label"))) {
             image.mLabel = cursor.getString(cursor.getColumnIndexOrThrow("label"));
         }

@@ -242,7 +242,8 @@ public class Upload implements DatabaseSaveable, ContentSaveable
 	}
 
 	/**
-	 * Writes straight to the database and sets date_added to now on the first save. With an id,
+	 * Writes straight to the database and sets date_added to now on the first save. A null result
+	 * is written as NULL, so a pending upload loses an earlier result. With an id,
 	 * the row is matched by type, checksum and bitmap checksum. Without one, the upload is
 	 * inserted and replaces a conflicting row.
 	 */
@@ -282,6 +283,19 @@ public class Upload implements DatabaseSaveable, ContentSaveable
 		else
 		{
 			values.putNull("date_finished");
+		}
+		values.put("progress", mProgress);
+		if (mResult != null)
+		{
+			values.put("result", mResult.getInt());
+		}
+		else
+		{
+			values.putNull("result");
+		}
+		if (mExtra != null)
+		{
+			values.put("extra", mExtra.toString());
 		}
 		if (mId != null)
 		{

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 public class FacebookFriendsLoader extends CursorLoader {
 
     private String mFilter;
+    // Made with the loader, on its creator's thread, as its handler needs a looper.
+    private final ForceLoadContentObserver mCopyObserver = new ForceLoadContentObserver();
 
     /**
      * Create facebook friend loader
@@ -39,8 +41,9 @@ public class FacebookFriendsLoader extends CursorLoader {
         this.setUri(FotobounceContract.FacebookFriendNamesFts.getUri());
         this.setProjection(FotobounceContract.FacebookFriendsCache.getAllColumns());
         this.setSelection("facebook_friend_names_fts.name MATCH ?");
-        // The trailing * makes the search a prefix match; for example, "jo" becomes "jo*".
-        this.setSelectionArgs(new String[] { filter + "*" });
+        // The filter is searched as one quoted phrase, so quotes and operators in it are plain
+        // text, and the trailing * makes it a prefix match; for example, jo becomes "jo*".
+        this.setSelectionArgs(new String[] { "\"" + filter.replace("\"", " ") + "*\"" });
         this.setSortOrder("lower(facebook_friends_cache.name)");
     }
 
@@ -52,6 +55,9 @@ public class FacebookFriendsLoader extends CursorLoader {
         Cursor cursor = super.loadInBackground();
         String[] columns = cursor.getColumnNames();
         MatrixCursor matrixCursor = new MatrixCursor(columns);
+        // The copy is watched as the closed cursor was, so a change to the friends reloads it.
+        matrixCursor.setNotificationUri(getContext().getContentResolver(), getUri());
+        matrixCursor.registerContentObserver(mCopyObserver);
         Object[] row = new Object[columns.length];
         ArrayList<Object[]> rows = new ArrayList<Object[]>();
 

@@ -36,6 +36,7 @@ public class TaggedPeopleLoader extends CursorLoader {
         Cursor cursor = super.loadInBackground();
         // The fallback runs only when the flag is set and the tagged query returns no rows.
         if (mLoadAllContactsIfNoneTagged && cursor.getCount() <= 0) {
+            cursor.close();
             // The fallback cursor has different columns from TaggedContacts, so callers must look
             // up columns by name.
             String[] projection = {
