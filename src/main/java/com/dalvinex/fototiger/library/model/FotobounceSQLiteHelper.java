@@ -649,13 +649,13 @@ public class FotobounceSQLiteHelper extends SQLiteOpenHelper {
                 }
                 // Lookup default raw contact Id
                 if (contactId != null) {
-                    Uri contactsContentUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId).buildUpon()
+                    Uri contactsContentUri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                             .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, FotobounceAccount.get().type)
                             .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, FotobounceAccount.get().name)
                             .build();
                     Cursor rawContactIdCursor = context.getContentResolver().query(contactsContentUri, new String[]{
                             ContactsContract.RawContacts._ID
-                    }, null, null, null);
+                    }, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
                     if (rawContactIdCursor.moveToFirst()) {
                         personContactId = rawContactIdCursor.getLong(rawContactIdCursor.getColumnIndex(ContactsContract.Contacts._ID));
                     }
