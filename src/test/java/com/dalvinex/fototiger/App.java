@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.dalvinex.fototiger.library.model.Image;
 import com.dalvinex.host.DeviceHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,14 +31,32 @@ public final class App {
 
 	/** Starts the activity the intent resolves to through the manifest. */
 	public static <T extends Activity> T start(Intent intent) {
+		return App.<T>launch(intent).get();
+	}
+
+	/** Starts it the same way, and gives its controller, which can turn the screen (recreate). */
+	public static <T extends Activity> ActivityController<T> launch(Intent intent) {
 		String name = FotobounceApplication.getAppContext().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		try {
 			@SuppressWarnings("unchecked")
 			Class<T> type = (Class<T>) Class.forName(name);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Turns the screen: the activity saves its state and ends for the configuration change, and is
+	 * made again from that state.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> turn(ActivityController<T> screen) {
+		Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state);
+		ReflectionHelpers.setField(Activity.class, screen.get(), "mChangingConfigurations", true);
+		screen.destroy();
+		return Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent()).setup(state);
 	}
 
 	public static Intent share(Uri... photos) {

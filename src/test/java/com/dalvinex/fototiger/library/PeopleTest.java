@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.dalvinex.fototiger.library.app.FotobounceApplication;
 import com.dalvinex.fototiger.library.model.Contact;
 import com.dalvinex.fototiger.library.model.Face;
 import com.dalvinex.fototiger.library.model.FotobounceAccount;
+import com.dalvinex.fototiger.library.ui.BaseFaceFragment;
 import com.dalvinex.fototiger.library.ui.BaseStart;
 import com.dalvinex.fototiger.library.ui.ZoomableImageView;
 import com.dalvinex.host.DeviceHost;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -200,6 +203,33 @@ public class PeopleTest {
 		untag(first);
 		assertNull(contactName(contact));
 		assertEquals(0, engineSubjects().length);
+	}
+
+	@Test
+	public void turningTheTaggingScreenKeepsThePageTheUserIsOn() throws Exception {
+		String checksum = App.shareAndProcess(Photos.twoFaces("group.jpg"));
+		faces(checksum, 2);
+		ActivityController<FragmentActivity> screen = App.launch(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES))
+				.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", checksum)
+				.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", 1));
+		ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+		DeviceHost.waitUntil("the second face", () -> pager.getCurrentItem() == 1);
+		pager.setCurrentItem(0, false);
+		int faceFragments = faceFragments(screen.get());
+
+		screen = App.turn(screen);
+		ViewPager turned = (ViewPager) screen.get().findViewById(R.id.pager);
+		DeviceHost.waitUntil("the faces", () -> turned.getAdapter().getCount() == 3);
+		assertEquals(0, turned.getCurrentItem());
+		assertEquals(faceFragments, faceFragments(screen.get()));
+	}
+
+	private static int faceFragments(FragmentActivity screen) {
+		int count = 0;
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			count += fragment instanceof BaseFaceFragment ? 1 : 0;
+		}
+		return count;
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.dalvinex.fototiger.App;
@@ -17,6 +19,7 @@ import com.dalvinex.fototiger.Photos;
 import com.dalvinex.fototiger.library.app.IntentAction;
 import com.dalvinex.fototiger.library.contentprovider.FotobounceContract;
 import com.dalvinex.fototiger.library.model.Image;
+import com.dalvinex.fototiger.library.ui.BaseReview;
 import com.dalvinex.host.DeviceHost;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
@@ -84,6 +88,27 @@ public class ReceivePhotosTest {
 		String[] checksums = review.getStringArrayExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
 		assertEquals(images.keySet(), new java.util.HashSet<>(Arrays.asList(checksums)));
 		assertTrue(receiver.isFinishing());
+	}
+
+	@Test
+	public void theReviewTurnedStaysOnThePhotoTheUserSwipesTo() throws Exception {
+		for (Uri photo : new Uri[]{Photos.face("first.jpg", null), Photos.noFace("second.jpg", null), Photos.otherFace("third.jpg")}) {
+			App.shareAndProcess(photo);
+		}
+		// Asked for without extras, the review shows every photo
+		ActivityController<FragmentActivity> review = App.launch(new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO)));
+		ViewPager pager = (ViewPager) review.get().findViewById(com.dalvinex.fototiger.library.R.id.pager);
+		DeviceHost.waitUntil("the photos", () -> pager.getAdapter().getCount() == 3);
+
+		review = App.turn(review);
+		ViewPager turned = (ViewPager) review.get().findViewById(com.dalvinex.fototiger.library.R.id.pager);
+		DeviceHost.waitUntil("the photos kept", () -> turned.getAdapter().getCount() == 3);
+		turned.setCurrentItem(1, false);
+		String shown = ((BaseReview.ImagePagerAdapter) turned.getAdapter()).getBitmapChecksum(1);
+		// A new photo reloads the list; the review stays on the photo shown
+		App.shareAndReview(Photos.sameFace("fourth.jpg"));
+		DeviceHost.waitUntil("the new photo listed", () -> turned.getAdapter().getCount() == 4);
+		assertEquals(shown, ((BaseReview.ImagePagerAdapter) turned.getAdapter()).getBitmapChecksum(turned.getCurrentItem()));
 	}
 
 	/** The stored image whose pixels are those of the shared photo. */

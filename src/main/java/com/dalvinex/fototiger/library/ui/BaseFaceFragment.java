@@ -543,8 +543,10 @@ public abstract class BaseFaceFragment extends Fragment implements LoaderManager
 						}
 						// The working rect is the face's stored rect, or else the centred square
 						// of the full image.
-						if (mFace != null && mFace.hasLocation()) {
-							mFaceRect = mFace.getRect();
+						// Read once, as onDestroyView may clear the field meanwhile.
+						Face face = mFace;
+						if (face != null && face.hasLocation()) {
+							mFaceRect = face.getRect();
 						} else {
 							try {
 								Point size = BitmapUtility.getBitmapSize(FotobounceApplication.getAppContext(), mImage.getImageUri());

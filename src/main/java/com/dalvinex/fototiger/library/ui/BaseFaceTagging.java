@@ -109,7 +109,8 @@ public abstract class BaseFaceTagging extends ActionBarActivity {
     		
     		Bundle args = getArguments();
     		if (args != null) {
-				if (mPosition == 0 && args.containsKey(EXTRA_FACE_INDEX)) {
+				// A saved index (the page the user was on) wins over the one asked for.
+				if (mPosition == 0 && savedInstanceState == null && args.containsKey(EXTRA_FACE_INDEX)) {
     				mPosition = args.getInt(EXTRA_FACE_INDEX);
     			}
     			if (args.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
@@ -121,8 +122,11 @@ public abstract class BaseFaceTagging extends ActionBarActivity {
     		}
     		View rootView = inflater.inflate(R.layout.fragment_tagging, container, false);
     		try {
-				BaseFaceFragment faceFragment = (BaseFaceFragment) ((BaseFaceTagging)getActivity()).getFaceFragmentClass().newInstance();
-	    		getActivity().getSupportFragmentManager().beginTransaction().add(R.id.pager, faceFragment).commit();
+				// After recreation the fragment manager restores the one added before.
+				if (savedInstanceState == null) {
+					BaseFaceFragment faceFragment = (BaseFaceFragment) ((BaseFaceTagging)getActivity()).getFaceFragmentClass().newInstance();
+					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.pager, faceFragment).commit();
+				}
 			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

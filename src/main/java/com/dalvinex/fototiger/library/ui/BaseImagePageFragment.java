@@ -92,6 +92,7 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
     private List<Face> mImageFaces;
     private final HashMap<FragmentTag, String> mFragmentTags = new HashMap<>();
     private boolean mIsFullScreen = false;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private static final String UPLOAD_FRAGMENT_TAG = "upload";
     private Long mUploadId = null;
 
@@ -202,6 +203,11 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        // The new view's tools and tags button start from their layout again.
+        mIsFullScreen = false;
+        mTagIconResourceId = 0;
+        mIsTagButtonAnimating = false;
         mReviewTools = null;
         mImage = null;
         mImageFaces = null;
@@ -213,7 +219,8 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Removed in onDestroyView, as it uses this view's tools.
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // This runs on every layout pass of the activity window. The checks skip passes
@@ -963,7 +970,7 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
                         for (int i=0; i<mFacesCursor.getColumnCount(); i++) {
                             switch (mFacesCursor.getType(i)) {
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    row[i] = mFacesCursor.getInt(i);
+                                    row[i] = mFacesCursor.getLong(i);
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
                                     row[i] = mFacesCursor.getFloat(i);

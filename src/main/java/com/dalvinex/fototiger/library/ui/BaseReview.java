@@ -40,7 +40,8 @@ import java.util.HashMap;
 
 /**
  * Review screen that pages through images, toggles full screen, and on destroy deletes images in
- * which no face was found.
+ * which no face was found, unless it is destroyed only to be made again for a configuration
+ * change.
  */
 public abstract class BaseReview extends ActionBarActivity {
 
@@ -68,7 +69,7 @@ public abstract class BaseReview extends ActionBarActivity {
 			Intent i = getIntent();
 			if (i != null) {
 				MainFragment mf = new MainFragment();
-				mf.setArguments(new Bundle(i.getExtras()));
+				mf.setArguments(i.getExtras() != null ? new Bundle(i.getExtras()) : new Bundle());
 				getSupportFragmentManager().beginTransaction().add(R.id.container, mf, "main").commit();
 			}
 		} else if (savedInstanceState.containsKey("fullScreen")) {			
@@ -98,6 +99,11 @@ public abstract class BaseReview extends ActionBarActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// A turn of the screen (a configuration change) is not the user leaving the review.
+		if (isChangingConfigurations()) {
+			super.onDestroy();
+			return;
+		}
 		// Delete images in which no face was found
 		new AsyncTask<ContentResolver, Void, Void>() {
 			
@@ -334,11 +340,14 @@ public abstract class BaseReview extends ActionBarActivity {
 			case LOADER_IMAGE_LIST:
 				if (mViewPager != null && mImageAdapter != null) {
 					mImageAdapter.swapCursor(data);
-					// A restored page index wins. Otherwise, with no preselected checksum, the
-					// first row becomes current. With a preselected checksum, the pager jumps to
-					// its page if it is in the list.
+					// A restored page index wins, on the first load after recreation. Otherwise,
+					// with no preselected checksum, the first row becomes current. With a
+					// preselected checksum, the pager jumps to its page if it is in the list.
 					if (mSelectedIndex > -1 && mSelectedIndex < mImageAdapter.getCount()) {
 						mViewPager.setCurrentItem(mSelectedIndex, false);
+						// Restored once: later loads keep the page the user is on.
+						mBitmapChecksum = mImageAdapter.getItem(mSelectedIndex).getArguments().getString("bitmap_checksum");
+						mSelectedIndex = -1;
 					} else if (mBitmapChecksum == null && data.moveToFirst()) {
 						mBitmapChecksum = data.getString(data.getColumnIndex("bitmap_checksum"));
 						if (getActivity() != null) {

@@ -207,7 +207,7 @@ public class BaseStart extends ActionBarActivity {
 	    File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getResources().getString(R.string.app_name));
 	    if (!storageDir.exists()) {
 	    	// If the folder can't be created, the null return makes takePhoto skip the capture.
-	    	if (!storageDir.mkdir()) {
+	    	if (!storageDir.mkdirs()) {
 	    		return null;
 	    	}
 	    }

@@ -22,6 +22,7 @@ import com.dalvinex.fototiger.library.util.BitmapUtility;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -142,7 +143,12 @@ public abstract class CursorImageListAdapter extends CursorAdapter {
 					// Try to read the file as a remote URL
 					try {
 						URL url = new URL(params[0]);
-						bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream stream = url.openConnection().getInputStream();
+						try {
+							bmp = BitmapFactory.decodeStream(stream);
+						} finally {
+							stream.close();
+						}
 					} catch (MalformedURLException e) {
 						e1.printStackTrace();
 					} catch (IOException e) {

@@ -218,7 +218,9 @@ public class ManualFaceDialogFragment extends DialogFragment {
             	}
             	// This is recorded even when the result is null, so Save can scale the rectangle
             	// back up.
-            	mInSampleSize = options.inSampleSize;
+            	if (options != null) {
+            		mInSampleSize = options.inSampleSize;
+            	}
             	options = null;
             }
         };

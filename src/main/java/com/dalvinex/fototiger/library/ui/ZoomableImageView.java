@@ -150,11 +150,11 @@ public class ZoomableImageView extends View {
         if (mContentRect.width() > mContentRect.height()) {
             diff = mContentRect.width() - mContentRect.height();
             mContentRect.left += diff / 2;
-            mContentRect.right -= diff / 2;
+            mContentRect.right -= diff - diff / 2;
         } else if (mContentRect.height() > mContentRect.width()) {
             diff = mContentRect.height() - mContentRect.width();
             mContentRect.top += diff / 2;
-            mContentRect.bottom -= diff / 2;
+            mContentRect.bottom -= diff - diff / 2;
         }
         // Check minimum size
         int minSize = Math.min(mImageBitmap.getWidth(), mImageBitmap.getHeight()) / 10;
