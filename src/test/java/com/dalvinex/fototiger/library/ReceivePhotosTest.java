@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +112,18 @@ public class ReceivePhotosTest {
 		App.shareAndReview(Photos.sameFace("fourth.jpg"));
 		DeviceHost.waitUntil("the new photo listed", () -> turned.getAdapter().getCount() == 4);
 		assertEquals(shown, ((BaseReview.ImagePagerAdapter) turned.getAdapter()).getBitmapChecksum(turned.getCurrentItem()));
+	}
+
+	@Test
+	public void leavingTheReviewBeforeThePhotoIsSearchedKeepsIt() throws Exception {
+		Activity receiver = App.start(App.share(Photos.noFace("shapes.jpg", null)));
+		DeviceHost.idleUntil("the review", () -> shadowOf(receiver).peekNextStartedActivity() != null);
+		App.<Activity>launch(shadowOf(receiver).getNextStartedActivity()).pause().stop().destroy();
+		// The review's clean-up runs before this, in turn on the serial executor
+		CountDownLatch cleaned = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(cleaned::countDown);
+		assertTrue(cleaned.await(10, TimeUnit.SECONDS));
+		assertEquals(1, App.images().size());
 	}
 
 	/** The stored image whose pixels are those of the shared photo. */

@@ -111,9 +111,10 @@ public abstract class BaseReview extends ActionBarActivity {
 			protected Void doInBackground(ContentResolver... params) {
 				ContentResolver cr = params[0];
 				if (cr == null) return null;
-				// Images with no matching face row are the ones removed.
+				// Images searched with no matching face row are the ones removed; one not yet
+				// searched is kept.
 				Cursor images = cr.query(FotobounceContract.Images.getUri(), new String[] {"images.bitmap_checksum", "images.image_uri"}, 
-						"faces.face_id IS NULL", null, null);
+						"faces.face_id IS NULL AND images.date_processed IS NOT NULL", null, null);
 				if (images.moveToFirst()) {
 					while (!images.isAfterLast()) {
 						int bitmapChecksumIndex = images.getColumnIndex("bitmap_checksum");
