@@ -1,14 +1,15 @@
 /*
- * Stand-in for the device that hosts the app under Robolectric: it plays the system's part
- * around the app. start() is a new app process: the previous one's services, file observers and
- * timers stop, the process-wide state of the app and its libraries is cleared, the shared storage
- * is mounted with its DCIM and Pictures folders, the app is created from its manifest with its
- * own providers and receivers, the system providers it uses (Contacts and MediaStore) are
- * registered, and a camera app is installed. runServices() delivers the intents the app started services with, as
- * the system does: one instance of each service, created once, each IntentService's work run in
- * turn. runSync() runs a sync the app requested through its sync adapter. The display draws a
- * frame every 16 ms of the main looper's clock, which waitUntil() advances. Tests and the start
- * example use @LazyApplication(LazyLoad.ON), so the app starts only in start().
+ * Stand-in for the device that hosts the app under Robolectric: it plays the system's part around
+ * the app. start() is a new app process: the previous one's services, file observers, timers and
+ * background tasks stop, the process-wide state of the app and its libraries is cleared, the shared
+ * storage is mounted with its DCIM and Pictures folders, the app is created from its manifest with
+ * its own providers and receivers, the system providers it uses (Contacts and MediaStore) are
+ * registered, and a camera app is installed. runServices() delivers the intents the app started
+ * services with, as the system does: one instance of each service, created once, each
+ * IntentService's work run in turn. runSync() runs a sync the app requested through its sync
+ * adapter. The display draws a frame every 16 ms of the main looper's clock, which waitUntil()
+ * advances. Tests and the start example use @LazyApplication(LazyLoad.ON), so the app starts only
+ * in start().
  */
 package com.dalvinex.host;
 
@@ -26,7 +27,9 @@ import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -55,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +163,30 @@ public final class DeviceHost {
             service.onDestroy();
         }
         sServices.clear();
+        endBackgroundWork();
+    }
+
+    /**
+     * The process's background tasks end with it: the host lets those still running finish (up to
+     * 10 s) and drops the results they posted to the main thread, so none reaches the next process.
+     */
+    private static void endBackgroundWork() {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            for (Class<?> task : new Class<?>[]{AsyncTask.class, Class.forName("android.support.v4.content.ModernAsyncTask")}) {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) task.getField("THREAD_POOL_EXECUTOR").get(null);
+                while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                Field results = task.getDeclaredField("sHandler");
+                results.setAccessible(true);
+                if (results.get(null) != null) {
+                    ((Handler) results.get(null)).removeCallbacksAndMessages(null);
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
