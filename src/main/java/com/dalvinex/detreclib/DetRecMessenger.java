@@ -48,9 +48,9 @@ public class DetRecMessenger {
 			
 			// Add the Bundle to the message to be sent to Messenger
 			Message message = Message.obtain();
-			// what = 1 marks a face update. A listener on both the Messenger and the broadcast
+			// FACE_FOUND marks a face update. A listener on both the Messenger and the broadcast
 			// receives the same faces twice.
-			message.what = 1;
+			message.what = DetRecIntentService.FACE_FOUND;
 			message.setData(bundle);
 
 			// Send the Message to the Messenger!
@@ -70,9 +70,9 @@ public class DetRecMessenger {
 			if (context!=null){             
 
 				// Set parameters with intent 
-				Intent intent = new Intent("com.dalvinex.detreclib.INTENT_ACTION_FOUND_FACES");
-				intent.putExtra("com.dalvinex.detreclib.INTENT_BITMAP_CHECKSUM", bitmap_checksum);
-				intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACES", faces);
+				Intent intent = new Intent(DetRecIntentService.INTENT_ACTION_FOUND_FACES);
+				intent.putExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM, bitmap_checksum);
+				intent.putExtra(DetRecIntentService.INTENT_EXTRA_FACES, faces);
 
 				// Apply intent via local broadcast manager
 				LocalBroadcastManager.getInstance(context)

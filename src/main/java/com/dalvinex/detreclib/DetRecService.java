@@ -178,24 +178,24 @@ public class DetRecService extends Service {
 	 * @param imagePath Full path to image file
 	 * @param imageHash Hash string associated with content of imagePath
 	 * @param faces Face details to use for detection
-	 * @param DetRecMessenger Object for sending back messages and callback
+	 * @param detRecMessenger Object for sending back messages and callback
 	 */
-	public void findFaces(final String imagePath, final String imageHash, final InFace[] faces, final DetRecMessenger DetRecMessenger)
+	public void findFaces(final String imagePath, final String imageHash, final InFace[] faces, final DetRecMessenger detRecMessenger)
 			throws FileNotFoundException, SQLiteException, IOException, OutOfMemoryError, Exception, Error {
 		// These methods call FaceDetection and FaceRecognition statically. The service holds no
 		// state of its own for them.
-		FaceDetection.findFaces(imagePath, imageHash, faces, DetRecMessenger);
+		FaceDetection.findFaces(imagePath, imageHash, faces, detRecMessenger);
 	}
 
 	/**
 	 * Find faces in an image
 	 * @param imagePath Full path to image file
 	 * @param imageHash Hash string associated with content of imagePath
-	 * @param DetRecMessenger Object for sending back messages and callback
+	 * @param detRecMessenger Object for sending back messages and callback
 	 */
-	public void findFaces(final String imagePath, final String imageHash, final DetRecMessenger DetRecMessenger)
+	public void findFaces(final String imagePath, final String imageHash, final DetRecMessenger detRecMessenger)
 			throws FileNotFoundException, SQLiteException, IOException, OutOfMemoryError, Exception, Error {
-		FaceDetection.findFaces(imagePath, imageHash, DetRecMessenger);
+		FaceDetection.findFaces(imagePath, imageHash, detRecMessenger);
 	}
 
 	/**

@@ -24,12 +24,12 @@ public class FaceRecognition extends DetRecLib {
 	}
 	
 	public static String[] getAllSubjectIds() throws SQLiteException, IOException, OutOfMemoryError, Exception, Error {
-		// The native call fills the first num_sby slots of this 1000-slot buffer. The result is
+		// The native call fills the first num_subjects slots of this 1000-slot buffer. The result is
 		// trimmed to that count.
 		String[] subject_ids = new String[1000];
-		int num_sby = getAllSubjectNamesJNI(subject_ids);
-		String[] result = new String[num_sby];
-		for (int i=0; i<num_sby; i++) {
+		int num_subjects = getAllSubjectNamesJNI(subject_ids);
+		String[] result = new String[num_subjects];
+		for (int i=0; i<num_subjects; i++) {
 			result[i] = subject_ids[i];
 		}
 		return result;
