@@ -170,7 +170,7 @@ public class FacebookDownloadService extends IntentService {
 	private void postMessage(Intent intent, Outcome outcome, Bundle data) {
 		try {
 			if (intent.hasExtra(EXTRA_MESSENGER)) {
-				Messenger messenger = (Messenger)intent.getParcelableExtra(EXTRA_MESSENGER);
+				Messenger messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
 				if (messenger != null) {
 					Message message = Message.obtain();
 					if (message != null) {

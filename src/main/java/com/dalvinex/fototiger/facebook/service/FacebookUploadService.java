@@ -105,7 +105,6 @@ public class FacebookUploadService extends IntentService {
 									FotobounceApplication.deleteContent(upload);
 								} else {
 									try {
-										final ContentResolver contentResolver2 = contentResolver;
 										final Uri uploadUri = upload.getContentItemUri();
 										// Progress is split in two. With tags the photo covers up
 										// to 0.9 and tagging covers 0.9 to 1.0. Without tags the
@@ -117,7 +116,7 @@ public class FacebookUploadService extends IntentService {
 											public void onCompleted(Response response) {
 												ContentValues values = new ContentValues();
 												values.put("progress", tagCount > 0 ? 0.9f : 1f);
-												contentResolver2.update(uploadUri, values, null, null);
+												contentResolver.update(uploadUri, values, null, null);
 											}
 											
 											@Override
@@ -126,7 +125,7 @@ public class FacebookUploadService extends IntentService {
 												// Example: halfway through the photo with tags gives
 												// 0.5 * 0.9 = 0.45.
 												values.put("progress", (float)current/(float)max * (tagCount > 0 ? 0.9f : 1f));
-												contentResolver2.update(uploadUri, values, null, null);
+												contentResolver.update(uploadUri, values, null, null);
 											}
 										});
 										Bundle params = uploadPhotoRequest.getParameters();
@@ -150,7 +149,7 @@ public class FacebookUploadService extends IntentService {
 													public void onCompleted(Response response) {
 														ContentValues values = new ContentValues();
 														values.put("progress", 1f);
-														contentResolver2.update(uploadUri, values, null, null);
+														contentResolver.update(uploadUri, values, null, null);
 													}
 													
 													@Override
@@ -159,7 +158,7 @@ public class FacebookUploadService extends IntentService {
 														// Example: halfway through tagging gives 0.9 + 0.5 *
 														// 0.1 = 0.95.
 														values.put("progress", 0.9f + (float)current/(float)max*0.1f);
-														contentResolver2.update(uploadUri, values, null, null);
+														contentResolver.update(uploadUri, values, null, null);
 													}
 												});
 												response = facebookRequest.executeAndWait();
@@ -187,7 +186,7 @@ public class FacebookUploadService extends IntentService {
 											upload.markFinished();
 											FotobounceApplication.updateContent(upload);
 											// Track event
-											FotobounceApplication.getApplication().trackEvent("Sharing", "Photo uploaded to Facebook", upload.getBitmapChecksum());
+											FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.SHARING, "Photo uploaded to Facebook", upload.getBitmapChecksum());
 											// Returning skips markFailed; every caught error and
 											// error response ends up marked failed.
 											return;

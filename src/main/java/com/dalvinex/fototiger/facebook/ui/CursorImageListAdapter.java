@@ -194,10 +194,7 @@ public abstract class CursorImageListAdapter extends CursorAdapter {
                 }
             }
             
-            if (drawable == null) {
-                drawable = null;
-            }
-            else {
+            if (drawable != null) {
                 drawable.setBounds(0, 0, bitmapSize, bitmapSize); //Set the bounds before we return to the onPostExecute method
             }
             return drawable;

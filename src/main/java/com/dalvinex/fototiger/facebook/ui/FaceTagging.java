@@ -128,7 +128,7 @@ public class FaceTagging extends BaseFaceTagging {
 			int picColumn = cursor.getColumnIndex("picture");
 	        if (picColumn == -1) {
 	            //Fall back to the photo thumbnail column
-	            if (Build.VERSION.SDK_INT >= 11) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                picColumn = cursor.getColumnIndex("photo_thumb_uri");
 	            }
 	        }

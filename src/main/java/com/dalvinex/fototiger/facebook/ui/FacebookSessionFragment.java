@@ -190,8 +190,8 @@ public class FacebookSessionFragment extends Fragment {
 	            publishPermissions.removeAll(accessPermissions);
 	        }
 	        if (!publishPermissions.isEmpty()) {
-	            Session.NewPermissionsRequest purchasePermissionsRequest = new Session.NewPermissionsRequest(this, publishPermissions);
-	            session.requestNewPublishPermissions(purchasePermissionsRequest);
+	            Session.NewPermissionsRequest publishPermissionsRequest = new Session.NewPermissionsRequest(this, publishPermissions);
+	            session.requestNewPublishPermissions(publishPermissionsRequest);
 	        }
 	        else {
                 mLoggedIn = true;
@@ -226,8 +226,8 @@ public class FacebookSessionFragment extends Fragment {
                 // The new state after this request calls back here and moves on to the publish
                 // step.
                 if (!accessPermissions.isEmpty()) {
-                    Session.NewPermissionsRequest purchasePermissionsRequest = new Session.NewPermissionsRequest(this, accessPermissions);
-                    session.requestNewReadPermissions(purchasePermissionsRequest);
+                    Session.NewPermissionsRequest readPermissionsRequest = new Session.NewPermissionsRequest(this, accessPermissions);
+                    session.requestNewReadPermissions(readPermissionsRequest);
                 }
                 else {
                     requestPublishPermissions(session, activeSessionPermissions);

@@ -104,7 +104,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
                         .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, FotobounceAccount.get().name).build(),
                 selection,
                 new String[]{
-                        "vnd.android.cursor.item/vnd.com.dalvinex.fotobouncefacebookuploader.contentprovider.facebookfriend"
+                        FotobounceContract.DataKinds.FacebookFriend.CONTENT_ITEM_TYPE
                 });
 
         if (peopleCursor.moveToFirst()) {
@@ -142,7 +142,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
                                         .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, FotobounceAccount.get().type)
                                         .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, FotobounceAccount.get().name)
                                         .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build())
-                                .withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.dalvinex.fotobouncefacebookuploader.contentprovider.facebookfriend")
+                                .withValue(ContactsContract.Data.MIMETYPE, FotobounceContract.DataKinds.FacebookFriend.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.Data.DATA1, friend.getId())
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, person.getRawContactId());
                         ops.add(op.build());
@@ -177,7 +177,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
      * removes that entry and shows the next one. After the last entry onDone runs. Cancel reports
      * failure, and the remaining entries and the upload are skipped.
      */
-    private void showPickerDialog(final Iterator iterator) {
+    private void showPickerDialog(final Iterator<Map.Entry<Contact, List<FacebookFriend>>> iterator) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(
                     new Runnable() {
@@ -186,11 +186,11 @@ public class ImagePageFragment extends BaseImagePageFragment {
                             // Checked again because the runnable can run after the fragment has
                             // left its activity.
                             if (getActivity() != null) {
-                                final Map.Entry pair = (Map.Entry) iterator.next();
+                                final Map.Entry<Contact, List<FacebookFriend>> pair = iterator.next();
                                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                                final Contact person = (Contact) pair.getKey();
+                                final Contact person = pair.getKey();
                                 alert.setTitle(String.format(getResources().getString(R.string.which_contact_did_you_mean), person.getName()));
-                                final FacebookFriendAdapter friendAdapter = new FacebookFriendAdapter(getActivity(), (List<FacebookFriend>) pair.getValue());
+                                final FacebookFriendAdapter friendAdapter = new FacebookFriendAdapter(getActivity(), pair.getValue());
                                 alert.setAdapter(
                                         friendAdapter,
                                         new DialogInterface.OnClickListener() {
@@ -204,7 +204,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
                                                         .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, FotobounceAccount.get().name)
                                                         .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
                                                 ContentValues values = new ContentValues();
-                                                values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.dalvinex.fotobouncefacebookuploader.contentprovider.facebookfriend");
+                                                values.put(ContactsContract.Data.MIMETYPE, FotobounceContract.DataKinds.FacebookFriend.CONTENT_ITEM_TYPE);
                                                 values.put(ContactsContract.Data.DATA1, friend.getId());
                                                 values.put(ContactsContract.Data.RAW_CONTACT_ID, person.getRawContactId());
 
@@ -286,7 +286,7 @@ public class ImagePageFragment extends BaseImagePageFragment {
                                 ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.RAW_CONTACT_ID +
                                         "=?",
                                 new String[]{
-                                        "vnd.android.cursor.item/vnd.com.dalvinex.fotobouncefacebookuploader.contentprovider.facebookfriend",
+                                        FotobounceContract.DataKinds.FacebookFriend.CONTENT_ITEM_TYPE,
                                         String.valueOf(face.getContactId())
                                 },
                                 null);

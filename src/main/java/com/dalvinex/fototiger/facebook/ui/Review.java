@@ -105,7 +105,7 @@ public class Review extends BaseReview {
 			}
 			// Runs on every opened state change, not just the first.
 			Intent i = new Intent(FotobounceApplication.getAppContext(), FacebookDownloadService.class);
-			i.setAction("com.dalvinex.fototiger.library.DOWNLOAD_FACEBOOK_FRIENDS");
+			i.setAction(FacebookDownloadService.ACTION_DOWNLOAD_FRIENDS);
 			FotobounceApplication.getAppContext().startService(i);
 		}
 	}

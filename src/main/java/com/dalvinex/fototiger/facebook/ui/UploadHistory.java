@@ -119,7 +119,7 @@ public class UploadHistory extends ActionBarActivity {
 					String bitmapChecksum = mAdapter.getBitmapChecksumAtPosition(position);
 					if (bitmapChecksum != null) {
 						Intent intent = new Intent(getActivity(), Review.class);
-						intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", bitmapChecksum);
+						intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, bitmapChecksum);
 						startActivity(intent);
 					}
 				}
@@ -222,11 +222,11 @@ public class UploadHistory extends ActionBarActivity {
 			// "Ann, Bo". On a JSON error only the date text is returned.
 			if (upload.getExtra() != null && upload.getExtra().has("names")) {
 				try {
-					JSONArray jA = upload.getExtra().getJSONArray("names");
-					if (jA != null && jA.length() > 0) {
-						String[] names = new String[jA.length()];
-						for (int i=0; i<jA.length(); i++) {
-							names[i] = jA.getString(i);
+					JSONArray jsonNames = upload.getExtra().getJSONArray("names");
+					if (jsonNames != null && jsonNames.length() > 0) {
+						String[] names = new String[jsonNames.length()];
+						for (int i=0; i<jsonNames.length(); i++) {
+							names[i] = jsonNames.getString(i);
 						}
 						text += ", "+String.format(mContext.getResources().getString(R.string.tagged_names), TextUtils.join(", ", names));
 					}
