@@ -101,15 +101,15 @@ public abstract class FotobounceApplication extends Application implements Loade
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File fotbouncePictures = new File(pictures.getPath(), "Fotobounce");
+                File fotobouncePictures = new File(pictures.getPath(), "Fotobounce");
                 // mkdirs returns false when the folder already exists, and isDirectory covers that
                 // case.
-                if (fotbouncePictures.mkdirs() || fotbouncePictures.isDirectory()) {
-                    mPicturesDirectoryPath = fotbouncePictures.getPath();
+                if (fotobouncePictures.mkdirs() || fotobouncePictures.isDirectory()) {
+                    mPicturesDirectoryPath = fotobouncePictures.getPath();
                 } else {
                     // Falls back to the shared Pictures folder when the Fotobounce subfolder can't
                     // be made. Throws an IOException with no message if neither works.
-                    File parentFolder = fotbouncePictures.getParentFile();
+                    File parentFolder = fotobouncePictures.getParentFile();
                     if (parentFolder != null && (parentFolder.mkdirs() || parentFolder.isDirectory())) {
                         mPicturesDirectoryPath = parentFolder.getPath();
                     } else {
@@ -136,31 +136,31 @@ public abstract class FotobounceApplication extends Application implements Loade
      * preference keys are read before the listener is registered, because the listener needs them.
      */
     private void init() {
-        this.mAnalyticsOptInKey = this.getResources().getString(R.string.ANALYTICS_OPT_IN);
-        this.mFaceRecognitionEnabledKey = this.getResources().getString(R.string.FACE_RECOGNITION);
-        SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        mAnalyticsOptInKey = getResources().getString(R.string.ANALYTICS_OPT_IN);
+        mFaceRecognitionEnabledKey = getResources().getString(R.string.FACE_RECOGNITION);
+        SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Set up Google Analytics
-        GoogleAnalytics.getInstance(this.getApplicationContext()).setAppOptOut(!userPrefs.getBoolean(this.mAnalyticsOptInKey, true));
+        GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(!userPrefs.getBoolean(mAnalyticsOptInKey, true));
         // Monitor shared prefs
-        userPrefs.registerOnSharedPreferenceChangeListener(this.mSharedPreferencesListener);
+        userPrefs.registerOnSharedPreferenceChangeListener(mSharedPreferencesListener);
         // Start detret service
-        if (userPrefs.getBoolean(this.mFaceRecognitionEnabledKey, true)) {
+        if (userPrefs.getBoolean(mFaceRecognitionEnabledKey, true)) {
             try {
-                this.startService(new Intent(this, DetRecIntentService.class));
+                startService(new Intent(this, DetRecIntentService.class));
                 // The flag is set only if startService did not throw, so the preference listener
                 // knows whether a stop is needed.
-                this.mDetRecServiceStarted = true;
+                mDetRecServiceStarted = true;
             } catch (Exception ignore) {
             }
         }
         // Add DetRec broadcast receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalvinex.detreclib.INTENT_ACTION_PROCESSED_IMAGE");
-        filter.addAction("com.dalvinex.detreclib.INTENT_ACTION_FOUND_FACES");
-        filter.addAction("com.dalvinex.detreclib.INTENT_ACTION_SUGGEST_SUBJECT");
+        filter.addAction(DetRecIntentService.INTENT_ACTION_PROCESSED_IMAGE);
+        filter.addAction(DetRecIntentService.INTENT_ACTION_FOUND_FACES);
+        filter.addAction(DetRecIntentService.INTENT_ACTION_SUGGEST_SUBJECT);
         // Registered with LocalBroadcastManager, so only local broadcasts of these three actions
         // arrive.
-        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(this.mDetRecBroadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mDetRecBroadcastReceiver, filter);
         // Add file observer for DCIM and Pictures dirs
         // Held in fields: an observer that is collected stops watching.
         mCameraObserver = new PhotoFileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
@@ -176,21 +176,21 @@ public abstract class FotobounceApplication extends Application implements Loade
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Set Google Analytics app opt out
-            GoogleAnalytics ga = GoogleAnalytics.getInstance(FotobounceApplication.this.getApplicationContext());
+            GoogleAnalytics ga = GoogleAnalytics.getInstance(getApplicationContext());
             // Runs for every preference change, not only these two keys, and re-applies both
             // settings each time.
-            ga.setAppOptOut(!sharedPreferences.getBoolean(FotobounceApplication.this.mAnalyticsOptInKey, true));
+            ga.setAppOptOut(!sharedPreferences.getBoolean(mAnalyticsOptInKey, true));
             // Start/stop detrec service based on face recognition opt out
-            boolean faceRecognitionEnabled = sharedPreferences.getBoolean(FotobounceApplication.this.mFaceRecognitionEnabledKey, true);
+            boolean faceRecognitionEnabled = sharedPreferences.getBoolean(mFaceRecognitionEnabledKey, true);
             try {
                 // The started flag limits start and stop to changes of state, so repeated
                 // preference writes don't restart the service.
-                if (faceRecognitionEnabled && !FotobounceApplication.this.mDetRecServiceStarted) {
-                    FotobounceApplication.this.startService(new Intent(FotobounceApplication.this, DetRecIntentService.class));
-                    FotobounceApplication.this.mDetRecServiceStarted = true;
-                } else if (!faceRecognitionEnabled && FotobounceApplication.this.mDetRecServiceStarted) {
-                    FotobounceApplication.this.stopService(new Intent(FotobounceApplication.this, DetRecIntentService.class));
-                    FotobounceApplication.this.mDetRecServiceStarted = false;
+                if (faceRecognitionEnabled && !mDetRecServiceStarted) {
+                    startService(new Intent(FotobounceApplication.this, DetRecIntentService.class));
+                    mDetRecServiceStarted = true;
+                } else if (!faceRecognitionEnabled && mDetRecServiceStarted) {
+                    stopService(new Intent(FotobounceApplication.this, DetRecIntentService.class));
+                    mDetRecServiceStarted = false;
                 }
             } catch (Exception ignore) {
             }
@@ -206,7 +206,7 @@ public abstract class FotobounceApplication extends Application implements Loade
 
     public void setCustomActionBar(ActionBarActivity actionBarActivity, int resId) {
         String title = actionBarActivity.getString(resId);
-        this.setCustomActionBar(actionBarActivity, title);
+        setCustomActionBar(actionBarActivity, title);
     }
 
     public void setCustomActionBar(ActionBarActivity actionBarActivity, String title) {
@@ -234,13 +234,13 @@ public abstract class FotobounceApplication extends Application implements Loade
     /** Get the application context (e.g. for use in static methods) */
     public static Context getAppContext() {
         // Returns null until onCreate has run.
-        return FotobounceApplication.mAppContext;
+        return mAppContext;
     }
 
     private static FotobounceApplication mApplication;
     /** Get the application instance (e.g. for use in static methods) */
     public static FotobounceApplication getApplication() {
-        return FotobounceApplication.mApplication;
+        return mApplication;
     }
 
     /** Shared bitmap cache */
@@ -253,14 +253,14 @@ public abstract class FotobounceApplication extends Application implements Loade
     public synchronized ImageLruCache getImageCache() {
         // Created once and shared through a static field. The method is synchronized so concurrent
         // first calls create a single cache.
-        if (FotobounceApplication.mImageCache == null) {
-            ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
+        if (mImageCache == null) {
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // The memory class is reported in megabytes and multiplied to a byte count. For
             // example, 64 gives 67,108,864, which is passed as the cache's max size.
             int memoryClass = am.getMemoryClass() * 1024 * 1024;
-            FotobounceApplication.mImageCache = new ImageLruCache(memoryClass);
+            mImageCache = new ImageLruCache(memoryClass);
         }
-        return FotobounceApplication.mImageCache;
+        return mImageCache;
     }
 
     private static Tracker mTracker = null;
@@ -270,13 +270,13 @@ public abstract class FotobounceApplication extends Application implements Loade
      * @return Tracker object
      */
     public synchronized Tracker getAppTracker() {
-        if (FotobounceApplication.mTracker == null) {
+        if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            FotobounceApplication.mTracker = analytics.newTracker(R.xml.app_tracker);
+            mTracker = analytics.newTracker(R.xml.app_tracker);
             // Created once from R.xml.app_tracker, with advertising id collection enabled.
-            FotobounceApplication.mTracker.enableAdvertisingIdCollection(true);
+            mTracker.enableAdvertisingIdCollection(true);
         }
-        return FotobounceApplication.mTracker;
+        return mTracker;
     }
 
     /**
@@ -298,7 +298,7 @@ public abstract class FotobounceApplication extends Application implements Loade
             if (value != null) {
                 builder.setValue(value);
             }
-            this.getAppTracker().send(builder.build());
+            getAppTracker().send(builder.build());
             // The category is used as the log tag. A null label prints as "null".
             Log.d(category, action + " " + label);
         } catch (Exception ignore) {
@@ -313,7 +313,7 @@ public abstract class FotobounceApplication extends Application implements Loade
      */
     public void trackEvent(String category, String action, String label) {
         // Passing null as the value leaves it off the event.
-        this.trackEvent(category, action, label, null);
+        trackEvent(category, action, label, null);
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class FotobounceApplication extends Application implements Loade
      */
     public void trackEvent(String category, String action) {
         // Passing null as label and value leaves both off the event.
-        this.trackEvent(category, action, null, null);
+        trackEvent(category, action, null, null);
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class FotobounceApplication extends Application implements Loade
             // Reported as non-fatal. The description is built from the current thread name and the
             // throwable.
             builder.setFatal(false);
-            Tracker tracker = this.getAppTracker();
+            Tracker tracker = getAppTracker();
             tracker.send(builder.build());
         } catch (Exception ignore) {
         }
@@ -350,9 +350,9 @@ public abstract class FotobounceApplication extends Application implements Loade
     public void onCreate() {
         super.onCreate();
         // Static fields are set before init, because init and the static helpers read them.
-        FotobounceApplication.mAppContext = this.getApplicationContext();
-        FotobounceApplication.mApplication = this;
-        this.init();
+        mAppContext = getApplicationContext();
+        mApplication = this;
+        init();
     }
 
     @Override
@@ -360,8 +360,8 @@ public abstract class FotobounceApplication extends Application implements Loade
         CacheUtil.flush();
         // onTrimMemory is only delivered from API 14, so older versions clear the image cache
         // here. CacheUtil is flushed on every version.
-        if (Build.VERSION.SDK_INT < 14) {
-            this.getImageCache().evictAll();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            getImageCache().evictAll();
         }
     }
 
@@ -403,12 +403,12 @@ public abstract class FotobounceApplication extends Application implements Loade
 
         // Any failure while zipping logs is swallowed, and the mail is sent without an attachment.
         try {
-            File jniLogs = new File(this.getFilesDir(), getResources().getString(R.string.jni_logs_path_name));
+            File jniLogs = new File(getFilesDir(), getResources().getString(R.string.jni_logs_path_name));
             if (jniLogs.exists() && jniLogs.isDirectory()) {
                 File[] logFiles = jniLogs.listFiles();
                 if (logFiles.length > 0) {
                     int BUFFER = 2048;
-                    File logsPath = new File(this.getFilesDir(), "logs");
+                    File logsPath = new File(getFilesDir(), "logs");
                     if (!logsPath.exists()) {
                         logsPath.mkdir();
                     }
@@ -471,9 +471,9 @@ public abstract class FotobounceApplication extends Application implements Loade
         // TRIM_MEMORY_MODERATE is a higher level than TRIM_MEMORY_BACKGROUND, so it must be tested
         // first. At the background level, a cache of size 40 is trimmed to 20.
         if (level >= TRIM_MEMORY_MODERATE) {
-            this.getImageCache().evictAll();
+            getImageCache().evictAll();
         } else if (level >= TRIM_MEMORY_BACKGROUND) {
-            this.getImageCache().trimToSize(this.getImageCache().size() / 2);
+            getImageCache().trimToSize(getImageCache().size() / 2);
         }
     }
 
@@ -534,17 +534,17 @@ public abstract class FotobounceApplication extends Application implements Loade
             @Override
             public void run() {
                 // Calling start again while a loader exists keeps the one loader.
-                if (FotobounceApplication.this.mDetectedFaceLoader == null) {
-                    FotobounceApplication.this.mDetectedFaceLoader = new CursorLoader(
-                            FotobounceApplication.this.getApplicationContext(),
+                if (mDetectedFaceLoader == null) {
+                    mDetectedFaceLoader = new CursorLoader(
+                            getApplicationContext(),
                             FotobounceContract.UnreviewedFaceList.getUri(),
                             FotobounceContract.UnreviewedFaceList.getAllColumns(),
                             null,
                             null,
                             null);
                     // This application receives onLoadComplete for listener id 0.
-                    FotobounceApplication.this.mDetectedFaceLoader.registerListener(0, FotobounceApplication.this);
-                    FotobounceApplication.this.mDetectedFaceLoader.startLoading();
+                    mDetectedFaceLoader.registerListener(0, FotobounceApplication.this);
+                    mDetectedFaceLoader.startLoading();
                 }
             }
         });
@@ -555,16 +555,16 @@ public abstract class FotobounceApplication extends Application implements Loade
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (FotobounceApplication.this.mDetectedFaceLoader != null) {
+                if (mDetectedFaceLoader != null) {
                     try {
                         // The listener is removed before stopping. The field is then cleared, so a
                         // later start builds a fresh loader.
-                        FotobounceApplication.this.mDetectedFaceLoader.unregisterListener(FotobounceApplication.this);
-                        FotobounceApplication.this.mDetectedFaceLoader.cancelLoad();
-                        FotobounceApplication.this.mDetectedFaceLoader.stopLoading();
+                        mDetectedFaceLoader.unregisterListener(FotobounceApplication.this);
+                        mDetectedFaceLoader.cancelLoad();
+                        mDetectedFaceLoader.stopLoading();
                     } catch (Exception ignore) {
                     }
-                    FotobounceApplication.this.mDetectedFaceLoader = null;
+                    mDetectedFaceLoader = null;
                 }
             }
         });
@@ -596,7 +596,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                     HashMap<String, Integer> images = params[0];
                     if (images.isEmpty()) {
                         // Cancel the notification
-                        NotificationManager notificationManager = (NotificationManager) FotobounceApplication.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
                         return notification;
                     }
@@ -606,7 +606,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                     String checksum = bitmapChecksumArray[0];
 
                     Uri imageUri = null;
-                    Cursor imageCursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Images.getUri().buildUpon().appendPath(checksum).build(), new String[]{"image_uri"}, null, null, null);
+                    Cursor imageCursor = getContentResolver().query(FotobounceContract.Images.getUri().buildUpon().appendPath(checksum).build(), new String[]{"image_uri"}, null, null, null);
                     if (imageCursor.moveToFirst()) {
                         imageUri = Uri.parse(imageCursor.getString(imageCursor.getColumnIndex("image_uri")));
                     }
@@ -620,10 +620,10 @@ public abstract class FotobounceApplication extends Application implements Loade
                         for (int count : images.values()) {
                             faceCount += count;
                         }
-                        String message = FotobounceApplication.this.getResources().getString(R.string.tap_to_view);
-                        String title = FotobounceApplication.this.getResources().getQuantityString(R.plurals.found_n_faces, faceCount, faceCount);
-                        title += " " + FotobounceApplication.this.getResources().getQuantityString(R.plurals.in_n_images, images.size(), images.size());
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(FotobounceApplication.this.getApplicationContext());
+                        String message = getResources().getString(R.string.tap_to_view);
+                        String title = getResources().getQuantityString(R.plurals.found_n_faces, faceCount, faceCount);
+                        title += " " + getResources().getQuantityString(R.plurals.in_n_images, images.size(), images.size());
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                         builder.setSmallIcon(R.drawable.notification_icon);
                         builder.setContentTitle(title);
                         builder.setContentText(message);
@@ -632,13 +632,13 @@ public abstract class FotobounceApplication extends Application implements Loade
                         // The extra carries every checksum in the list as a String array.
                         actionIntent.putExtra(EXTRA_BITMAP_CHECKSUM, bitmapChecksumArray);
                         actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(FotobounceApplication.this.getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         builder.setContentIntent(pendingIntent);
                         int width = 128;
                         try {
                             // The icon is scaled to a 128-pixel square. A missing file leaves the
                             // notification without a large icon.
-                            Bitmap bitmap = BitmapUtility.getSquareBitmap(FotobounceApplication.this.getApplicationContext(), imageUri, width);
+                            Bitmap bitmap = BitmapUtility.getSquareBitmap(getApplicationContext(), imageUri, width);
                             builder.setLargeIcon(bitmap);
                         } catch (FileNotFoundException ignore) {
                         }
@@ -651,7 +651,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                 protected void onPostExecute(Notification notification) {
                     // Show notification if not null
                     if (notification != null) {
-                        NotificationManager notificationManager = (NotificationManager) FotobounceApplication.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // The id is always 0, so each new result replaces the previous
                         // notification.
                         notificationManager.notify(0, notification);
@@ -659,7 +659,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                 }
             }.execute(images);
         } else {
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
     }
@@ -669,9 +669,9 @@ public abstract class FotobounceApplication extends Application implements Loade
         public void onReceive(Context context, Intent intent) {
             // Get the image
             Image _img = null;
-            if (intent.hasExtra("com.dalvinex.detreclib.INTENT_BITMAP_CHECKSUM")) {
-                String checksum = intent.getStringExtra("com.dalvinex.detreclib.INTENT_BITMAP_CHECKSUM");
-                Cursor cursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(FotobounceContract.Images.getUri(), checksum), FotobounceContract.Images.getAllColumns(), null, null, null);
+            if (intent.hasExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM)) {
+                String checksum = intent.getStringExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM);
+                Cursor cursor = getContentResolver().query(Uri.withAppendedPath(FotobounceContract.Images.getUri(), checksum), FotobounceContract.Images.getAllColumns(), null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     _img = Image.createFromCursor(cursor);
                 }
@@ -685,10 +685,10 @@ public abstract class FotobounceApplication extends Application implements Loade
             }
             final Image img = _img;
             // Process the intent
-            if (intent.getAction().equals("com.dalvinex.detreclib.INTENT_ACTION_FOUND_FACES") && intent.hasExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACES")) {
+            if (intent.getAction().equals(DetRecIntentService.INTENT_ACTION_FOUND_FACES) && intent.hasExtra(DetRecIntentService.INTENT_EXTRA_FACES)) {
                 // Save the faces
-                final FBFace[] detRecFaces = (FBFace[])intent.getParcelableArrayExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACES");
-                Log.d(this.getClass().getName(), "Received " + detRecFaces.length + " faces for image " + img.getBitmapChecksum() + " from detrec service");
+                final FBFace[] detRecFaces = (FBFace[])intent.getParcelableArrayExtra(DetRecIntentService.INTENT_EXTRA_FACES);
+                Log.d(getClass().getName(), "Received " + detRecFaces.length + " faces for image " + img.getBitmapChecksum() + " from detrec service");
                 AsyncTask<Void, Face, Void> saveFacesTask = new AsyncTask<Void, Face, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -696,14 +696,14 @@ public abstract class FotobounceApplication extends Application implements Loade
                             // If the image file cannot be opened, no faces from this broadcast are
                             // saved.
                             Point originalImageSize = BitmapUtility.getBitmapSize(getAppContext(), img.getImageUri());
-                            Cursor cursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", new String[]{img.getBitmapChecksum()}, null);
+                            Cursor cursor = getContentResolver().query(FotobounceContract.Faces.getUri(), FotobounceContract.Faces.getAllColumns(), "faces.bitmap_checksum = ?", new String[]{img.getBitmapChecksum()}, null);
                             for (int i = 0; i < detRecFaces.length; i++) {
                                 Rect faceRect = FaceUtility.faceToRect(detRecFaces[i], originalImageSize.x, originalImageSize.y);
                                 String contactIdString = detRecFaces[i].getSuggestion();
                                 Contact contact = null;
                                 long contactId = -1;
                                 if (contactIdString != null) {
-                                    Cursor contactCursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(FotobounceContract.People.getUri(), contactIdString), FotobounceContract.People.getAllColumns(), null, null, null);
+                                    Cursor contactCursor = getContentResolver().query(Uri.withAppendedPath(FotobounceContract.People.getUri(), contactIdString), FotobounceContract.People.getAllColumns(), null, null, null);
                                     if (contactCursor.moveToFirst()) {
                                         contact = Contact.fromCursor(contactCursor);
                                     }
@@ -714,10 +714,10 @@ public abstract class FotobounceApplication extends Application implements Loade
                                     // table and replaced by the returned row id. contactId stays
                                     // -1 if nothing is found or any step throws.
                                     try {
-                                        contactCursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactIdString), new String[]{ContactsContract.Contacts._ID}, null, null, null);
+                                        contactCursor = getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactIdString), new String[]{ContactsContract.Contacts._ID}, null, null, null);
                                         if (contactCursor.moveToFirst()) {
                                             contactId = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                                            Uri contactUri = FotobounceApplication.this.getContentResolver().insert(ContentUris.withAppendedId(FotobounceContract.Contacts.getUri(), contactId), null);
+                                            Uri contactUri = getContentResolver().insert(ContentUris.withAppendedId(FotobounceContract.Contacts.getUri(), contactId), null);
                                             contactId = ContentUris.parseId(contactUri);
                                         }
                                     } catch (Exception ignore) {
@@ -783,7 +783,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                                         // Only faces that came with a contact trigger the "Found
                                         // suggestion" event, which is sent on the main thread
                                         // through onProgressUpdate.
-                                        this.publishProgress(face);
+                                        publishProgress(face);
                                     }
                                 }
                             }
@@ -801,36 +801,36 @@ public abstract class FotobounceApplication extends Application implements Loade
                 // SERIAL_EXECUTOR runs this after earlier tasks on the same executor finish, so
                 // each batch checks against the rows earlier batches saved.
                 saveFacesTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            } else if (intent.getAction().equals("com.dalvinex.detreclib.INTENT_ACTION_PROCESSED_IMAGE")) {
+            } else if (intent.getAction().equals(DetRecIntentService.INTENT_ACTION_PROCESSED_IMAGE)) {
                 // Mark image as processed
                 new AsyncTask<Image, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Image... images) {
                         Image image = images[0];
-                        Log.d(this.getClass().getName(), "Image " + image.getBitmapChecksum() + " processed by detrec service");
+                        Log.d(getClass().getName(), "Image " + image.getBitmapChecksum() + " processed by detrec service");
                         image.markProcessed();
                         FotobounceApplication.updateContent(image);
-                        FotobounceApplication.this.trackEvent(AnalyticsCategories.DETECTION_RECOGNITION, "Finished processing", image.getBitmapChecksum());
+                        trackEvent(AnalyticsCategories.DETECTION_RECOGNITION, "Finished processing", image.getBitmapChecksum());
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
-                        FotobounceApplication.this.updateNotification();
+                        updateNotification();
                     }
                 }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, img);
-            } else if (intent.getAction().equals("com.dalvinex.detreclib.INTENT_ACTION_SUGGEST_SUBJECT")) {
+            } else if (intent.getAction().equals(DetRecIntentService.INTENT_ACTION_SUGGEST_SUBJECT)) {
                 // Update suggestion
-                final String contactIdString = intent.getStringExtra("com.dalvinex.detreclib.INTENT_EXTRA_SUBJECT_ID");
-                final long faceId = intent.getLongExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACE_ID", -1);
+                final String contactIdString = intent.getStringExtra(DetRecIntentService.INTENT_EXTRA_SUBJECT_ID);
+                final long faceId = intent.getLongExtra(DetRecIntentService.INTENT_EXTRA_FACE_ID, -1);
                 // Both the face id and the subject id must be present. -1 is the default when the
                 // face id is missing.
                 if (faceId > -1 && contactIdString != null) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            Cursor faceCursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(FotobounceContract.Faces.getUri(), Long.toString(faceId)), FotobounceContract.Faces.getAllColumns(), null, null, null);
+                            Cursor faceCursor = getContentResolver().query(Uri.withAppendedPath(FotobounceContract.Faces.getUri(), Long.toString(faceId)), FotobounceContract.Faces.getAllColumns(), null, null, null);
                             Face face = null;
                             if (faceCursor != null && faceCursor.moveToFirst()) {
                                 face = Face.fromCursor(faceCursor);
@@ -840,17 +840,17 @@ public abstract class FotobounceApplication extends Application implements Loade
                             // suggestion for them is dropped.
                             if (face != null && face.getDateReviewed() == null) {
                                 // Get the contact
-                                Cursor contactCursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(FotobounceContract.People.getUri(), contactIdString), FotobounceContract.People.getAllColumns(), null, null, null);
+                                Cursor contactCursor = getContentResolver().query(Uri.withAppendedPath(FotobounceContract.People.getUri(), contactIdString), FotobounceContract.People.getAllColumns(), null, null, null);
                                 Contact contact = null;
                                 if (contactCursor.moveToFirst()) {
                                     contact = Contact.fromCursor(contactCursor);
                                 }
                                 contactCursor.close();
                                 long contactId = -1;
-                                contactCursor = FotobounceApplication.this.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactIdString), new String[]{ContactsContract.Contacts._ID}, null, null, null);
+                                contactCursor = getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactIdString), new String[]{ContactsContract.Contacts._ID}, null, null, null);
                                 if (contactCursor.moveToFirst()) {
                                     contactId = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                                    Uri contactUri = FotobounceApplication.this.getContentResolver().insert(ContentUris.withAppendedId(FotobounceContract.Contacts.getUri(), contactId), null);
+                                    Uri contactUri = getContentResolver().insert(ContentUris.withAppendedId(FotobounceContract.Contacts.getUri(), contactId), null);
                                     contactId = ContentUris.parseId(contactUri);
                                 }
                                 contactCursor.close();
@@ -890,7 +890,7 @@ public abstract class FotobounceApplication extends Application implements Loade
             Uri imageUri = Uri.fromFile(file);
             String imageUriString = imageUri.toString();
             // Try to match the URI to the URI in the content provider
-            Cursor cursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{imageUriString}, null);
+            Cursor cursor = getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{imageUriString}, null);
             HashSet<Image> images = new HashSet<>();
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -900,7 +900,7 @@ public abstract class FotobounceApplication extends Application implements Loade
             } else {
                 // When nothing matches directly, every stored URI is only logged.
                 cursor.close();
-                cursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Images.getUri(), new String[]{"image_uri"}, null, null, null);
+                cursor = getContentResolver().query(FotobounceContract.Images.getUri(), new String[]{"image_uri"}, null, null, null);
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         Log.d("Image", cursor.getString(0));
@@ -912,12 +912,12 @@ public abstract class FotobounceApplication extends Application implements Loade
             if (images.isEmpty()) {
                 // The DATA column holds the absolute path. Each media row found is turned into a
                 // content URI and matched against stored images.
-                cursor = FotobounceApplication.this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{s}, null);
+                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{s}, null);
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         long mediaItemID = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         String mediaItemUriString = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaItemID).toString();
-                        Cursor mediaItemCursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{mediaItemUriString}, null);
+                        Cursor mediaItemCursor = getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{mediaItemUriString}, null);
                         if (mediaItemCursor.moveToFirst()) {
                             while (!mediaItemCursor.isAfterLast()) {
                                 images.add(Image.createFromCursor(mediaItemCursor));
@@ -932,12 +932,12 @@ public abstract class FotobounceApplication extends Application implements Loade
             }
             if (images.isEmpty()) {
                 // The internal media store is searched only when the external one gave no match.
-                cursor = FotobounceApplication.this.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{s}, null);
+                cursor = getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{s}, null);
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         long mediaItemID = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         String mediaItemUriString = ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, mediaItemID).toString();
-                        Cursor mediaItemCursor = FotobounceApplication.this.getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{mediaItemUriString}, null);
+                        Cursor mediaItemCursor = getContentResolver().query(FotobounceContract.Images.getUri(), FotobounceContract.Images.getAllColumns(), "images.image_uri=?", new String[]{mediaItemUriString}, null);
                         if (mediaItemCursor.moveToFirst()) {
                             while (!mediaItemCursor.isAfterLast()) {
                                 images.add(Image.createFromCursor(mediaItemCursor));
@@ -962,7 +962,7 @@ public abstract class FotobounceApplication extends Application implements Loade
                                 // The row is addressed by the checksum it was read with.
                                 Uri imageItemUri = image.getContentItemUri();
                                 image.setBitmapChecksum(checksum);
-                                FotobounceApplication.this.getContentResolver().update(imageItemUri, image.getValues(), null, null);
+                                getContentResolver().update(imageItemUri, image.getValues(), null, null);
                             }
                         }
                     } catch (FileNotFoundException e) {

@@ -125,7 +125,7 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                         break;
                     }
                     mProcessingChecksum = image.getBitmapChecksum();
-                    ((FotobounceApplication) getApplication()).trackEvent("Detection and recognition", "Started processing", image.getBitmapChecksum());
+                    ((FotobounceApplication) getApplication()).trackEvent(FotobounceApplication.AnalyticsCategories.DETECTION_RECOGNITION, "Started processing", image.getBitmapChecksum());
                     mProcessingTask = new AsyncTask<Image, Void, Void>() {
 
                         @Override
@@ -148,11 +148,11 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                                                 while (!cursor.isAfterLast()) {
                                                     Image image = Image.createFromCursor(cursor);
                                                     // Broadcast an image processed intent for the timed out image
-                                                    Intent imageProcessedIntent = new Intent("com.dalvinex.detreclib.INTENT_ACTION_PROCESSED_IMAGE");
+                                                    Intent imageProcessedIntent = new Intent(DetRecIntentService.INTENT_ACTION_PROCESSED_IMAGE);
                                                     // Same checksum extra key the find-faces request
                                                     // uses below, so receivers can match it to the
                                                     // request.
-                                                    imageProcessedIntent.putExtra("com.dalvinex.detreclib.INTENT_BITMAP_CHECKSUM", image.getBitmapChecksum());
+                                                    imageProcessedIntent.putExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM, image.getBitmapChecksum());
                                                     LocalBroadcastManager.getInstance(FotobounceApplication.getAppContext()).sendBroadcast(imageProcessedIntent);
                                                     cursor.moveToNext();
                                                 }
@@ -163,9 +163,9 @@ public class DetectionRecognitionService extends Service implements Loader.OnLoa
                                         }
                                     }, 35000);
                                 Intent findFacesIntent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-                                findFacesIntent.setAction("com.dalvinex.detreclib.INTENT_ACTION_FIND_FACES");
+                                findFacesIntent.setAction(DetRecIntentService.INTENT_ACTION_FIND_FACES);
                                 findFacesIntent.putExtra(Intent.EXTRA_STREAM, image.getImageUri());
-                                findFacesIntent.putExtra("com.dalvinex.detreclib.INTENT_BITMAP_CHECKSUM", image.getBitmapChecksum());
+                                findFacesIntent.putExtra(DetRecIntentService.INTENT_BITMAP_CHECKSUM, image.getBitmapChecksum());
                                 FotobounceApplication.getAppContext().startService(findFacesIntent);
                             } catch (Exception e) {
                                 // If scheduling or starting detection throws, the image record is

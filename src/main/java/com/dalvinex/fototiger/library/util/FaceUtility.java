@@ -84,7 +84,7 @@ public class FaceUtility {
         FBFace.Rotation rot = face.getRotation();
         float half_width = box.width/2;
         float half_height = box.height/2;
-        float hypothenus = (float)Math.pow(half_width*half_width+half_height*half_height, 0.5);
+        float hypotenuse = (float)Math.pow(half_width*half_width+half_height*half_height, 0.5);
         // Polar angles of the four corners about the centre: upper right, lower right, and the two
         // opposite corners via +PI.
         double[] angle = {Math.atan(half_height/half_width),
@@ -97,8 +97,8 @@ public class FaceUtility {
         for (i=0; i<4; i++) {
             // Example: a 100x100 box rolled 45 degrees puts the corners on the axes about 70.7
             // from the centre. Both spans become about 141.4, so half_span is 71.
-            point[i] = new PointF((float)Math.cos(angle[i]+rads)*hypothenus,
-                    (float)Math.sin(angle[i]+rads)*hypothenus);
+            point[i] = new PointF((float)Math.cos(angle[i]+rads)*hypotenuse,
+                    (float)Math.sin(angle[i]+rads)*hypotenuse);
         }
         PointF top_left = new PointF(point[0].x,point[0].y);
         PointF bottom_right = new PointF(top_left.x, top_left.y);
@@ -122,7 +122,7 @@ public class FaceUtility {
                 rect.right = half_span * 2 - 1;
                 if (rect.right >= maxWidth) {
                     // Example: a 640x480 image gives half_span 240, which is a 480-pixel square.
-                    half_span = (int) Math.floor((Math.min(maxWidth, maxHeight)) / 2);
+                    half_span = Math.min(maxWidth, maxHeight) / 2;
                     continue;
                 }
             } else {
@@ -131,7 +131,7 @@ public class FaceUtility {
                     rect.right = maxWidth - 1;
                     rect.left = rect.right - half_span * 2 + 1;
                     if (rect.left < 0) {
-                        half_span = (int) Math.floor((Math.min(maxWidth, maxHeight)) / 2);
+                        half_span = Math.min(maxWidth, maxHeight) / 2;
                         continue;
                     }
                 }
@@ -141,7 +141,7 @@ public class FaceUtility {
                 rect.top = 0;
                 rect.bottom = half_span*2-1;
                 if (rect.bottom >= maxHeight) {
-                    half_span = (int) Math.floor((Math.min(maxWidth, maxHeight)) / 2);
+                    half_span = Math.min(maxWidth, maxHeight) / 2;
                     continue;
                 }
             } else {
@@ -150,7 +150,7 @@ public class FaceUtility {
                     rect.bottom = maxHeight - 1;
                     rect.top = rect.bottom - half_span * 2 + 1;
                     if (rect.top < 0) {
-                        half_span = (int) Math.floor((Math.min(maxWidth, maxHeight)) / 2);
+                        half_span = Math.min(maxWidth, maxHeight) / 2;
                         continue;
                     }
                 }

@@ -51,7 +51,7 @@ public class ImageFileUtility {
                 // The checksum is both the database ID and the destination file name, so the same
                 // image content maps to one file and one row.
                 String checksum = BitmapUtility.getBitmapChecksumFromUri(context, imageFileUri);
-                if (Build.VERSION.SDK_INT >= 19 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                         DocumentsContract.isDocumentUri(context, imageFileUri) &&
                         "com.android.providers.media.documents".equals(imageFileUri.getAuthority())) {
                     // Media document IDs take the form type:rowId, for example image:42. split[1]
