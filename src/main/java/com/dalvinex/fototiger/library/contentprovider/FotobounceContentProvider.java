@@ -151,8 +151,8 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 				if (detRecId > -1) {
 					// Delete from DetRec
 					Intent intent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-					intent.setAction("com.dalvinex.detreclib.INTENT_ACTION_DELETE_FACE");
-					intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACE_ID", detRecId);
+					intent.setAction(DetRecIntentService.INTENT_ACTION_DELETE_FACE);
+					intent.putExtra(DetRecIntentService.INTENT_EXTRA_FACE_ID, detRecId);
 					FotobounceApplication.getAppContext().startService(intent);
 				}
 			}
@@ -780,17 +780,15 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 						if (!rows.isEmpty()) {
 							cursor.close();
 							cursor = new MatrixCursor(newColumnNames);
-							final int finalTagCountColumnIndex = tagCountColumnIndex;
-							final int finalNameColumnIndex = nameIndex;
 							
 							Collections.sort(rows, new Comparator<Object[]>() {
 								@Override
 								public int compare(Object[] lhs, Object[] rhs) {
-									if (((Integer)(lhs[finalTagCountColumnIndex])).intValue() != ((Integer)(rhs[finalTagCountColumnIndex])).intValue()) {
-										return (Integer)(lhs[finalTagCountColumnIndex]) > (Integer)(rhs[finalTagCountColumnIndex]) ? -1 : 1;
+									if (((Integer)(lhs[tagCountColumnIndex])).intValue() != ((Integer)(rhs[tagCountColumnIndex])).intValue()) {
+										return (Integer)(lhs[tagCountColumnIndex]) > (Integer)(rhs[tagCountColumnIndex]) ? -1 : 1;
 									} else {
-										String lhsName = (String)(lhs[finalNameColumnIndex]);
-										String rhsName = (String)(rhs[finalNameColumnIndex]);
+										String lhsName = (String)(lhs[nameIndex]);
+										String rhsName = (String)(rhs[nameIndex]);
 										if (TextUtils.isEmpty(lhsName) && !TextUtils.isEmpty(rhsName)) {
 											return 1;
 										} else if (!TextUtils.isEmpty(lhsName) && TextUtils.isEmpty(rhsName)) {
@@ -976,8 +974,8 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 				deletedContact = true;
 				// Delete from DetRec
 				Intent intent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-				intent.setAction("com.dalvinex.detreclib.INTENT_ACTION_DELETE_SUBJECT");
-				intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_SUBJECT_ID", lookupKey);
+				intent.setAction(DetRecIntentService.INTENT_ACTION_DELETE_SUBJECT);
+				intent.putExtra(DetRecIntentService.INTENT_EXTRA_SUBJECT_ID, lookupKey);
 				FotobounceApplication.getAppContext().startService(intent);
 			}
 		}
@@ -1054,9 +1052,9 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 							if (detRecFaceId > -1) {
 								// Untag the face in DetRec
 								Intent intent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-								intent.setAction("com.dalvinex.detreclib.INTENT_ACTION_TAG");
-								intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACE_ID", detRecFaceId);
-								intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_SUBJECT_ID", "");
+								intent.setAction(DetRecIntentService.INTENT_ACTION_TAG);
+								intent.putExtra(DetRecIntentService.INTENT_EXTRA_FACE_ID, detRecFaceId);
+								intent.putExtra(DetRecIntentService.INTENT_EXTRA_SUBJECT_ID, "");
 								FotobounceApplication.getAppContext().startService(intent);
 							}	
 						}
@@ -1064,9 +1062,9 @@ public abstract class FotobounceContentProvider extends ContentProvider {
 						String lookupKey = getContactLookupKeyFromRawContactId(newSubjectId);
 						if (lookupKey != null) {
 							Intent intent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-							intent.setAction("com.dalvinex.detreclib.INTENT_ACTION_TAG");
-							intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACE_ID", detRecFaceId);
-							intent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_SUBJECT_ID", lookupKey);
+							intent.setAction(DetRecIntentService.INTENT_ACTION_TAG);
+							intent.putExtra(DetRecIntentService.INTENT_EXTRA_FACE_ID, detRecFaceId);
+							intent.putExtra(DetRecIntentService.INTENT_EXTRA_SUBJECT_ID, lookupKey);
 							FotobounceApplication.getAppContext().startService(intent);
 						}
 					}

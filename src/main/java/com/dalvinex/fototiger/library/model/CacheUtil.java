@@ -20,8 +20,7 @@ public class CacheUtil {
      * @param list the list to store
      */
     public static void writeList(String identifier, List<?> list) {
-        ListCache listCache = getListCache();
-        listCache.put(identifier, list);
+        getListCache().put(identifier, list);
     }
 
     /**
@@ -30,9 +29,7 @@ public class CacheUtil {
      * @return the list stored in the cache for the identifier
      */
     public static List<?> readList(String identifier) {
-        ListCache listCache = getListCache();
-        List<?> list = listCache.get(identifier);
-        return list;
+        return getListCache().get(identifier);
     }
 
     /**
@@ -40,16 +37,14 @@ public class CacheUtil {
      * @param identifier the cache key
      */
     public static void removeList(String identifier) {
-        ListCache listCache = getListCache();
-        listCache.remove(identifier);
+        getListCache().remove(identifier);
     }
 
     /**
      * Evicts all records from the cache
      */
     public static void flush() {
-        ListCache listCache = getListCache();
-        listCache.evictAll();
+        getListCache().evictAll();
     }
 
     private static ListCache getListCache() {
