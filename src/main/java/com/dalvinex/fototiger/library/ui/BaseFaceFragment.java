@@ -154,13 +154,13 @@ public abstract class BaseFaceFragment extends Fragment implements LoaderManager
 		if (sDisplaySize == 0) {
 			sDisplaySize = DisplayUtility.getSmallestDisplaySide(FotobounceApplication.getAppContext());
 		}
-		if (b != null && b.containsKey("com.dalvinex.fototiger.facebook.EXTRA_FACE")) {
-			mFace = b.getParcelable("com.dalvinex.fototiger.facebook.EXTRA_FACE");
+		if (b != null && b.containsKey(BaseFaceTagging.EXTRA_FACE)) {
+			mFace = b.getParcelable(BaseFaceTagging.EXTRA_FACE);
 			mBitmapChecksum = mFace.getBitmapChecksum();
 		}
 		// A checksum passed explicitly overrides the one taken from the face argument.
-		if (b != null && b.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-			mBitmapChecksum = b.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+		if (b != null && b.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+			mBitmapChecksum = b.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
 		}
 		if (mFace != null && mFace.getFaceUri() != null) {
 			// The key combines the face URI with the display size, e.g. ".../7" becomes
@@ -242,7 +242,7 @@ public abstract class BaseFaceFragment extends Fragment implements LoaderManager
 			mDeleteButton.setVisibility(View.VISIBLE);
 			mDeleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mFaceMenu != null) {
 						mFaceMenu.setVisibility(View.GONE);
 						mFaceMenuButton.setVisibility(View.VISIBLE);
@@ -268,9 +268,9 @@ public abstract class BaseFaceFragment extends Fragment implements LoaderManager
 					if (mFace.getDetRecId() != null) {
 						// clear the subject of the face at the recognition service
 						Intent untagIntent = new Intent(FotobounceApplication.getAppContext(), DetRecIntentService.class);
-						untagIntent.setAction("com.dalvinex.detreclib.INTENT_ACTION_TAG");
-						untagIntent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_FACE_ID", mFace.getDetRecId());
-						untagIntent.putExtra("com.dalvinex.detreclib.INTENT_EXTRA_SUBJECT_ID", "");
+						untagIntent.setAction(DetRecIntentService.INTENT_ACTION_TAG);
+						untagIntent.putExtra(DetRecIntentService.INTENT_EXTRA_FACE_ID, mFace.getDetRecId());
+						untagIntent.putExtra(DetRecIntentService.INTENT_EXTRA_SUBJECT_ID, "");
 						FotobounceApplication.getAppContext().startService(untagIntent);
 					}
 					untagFace();
@@ -503,7 +503,7 @@ public abstract class BaseFaceFragment extends Fragment implements LoaderManager
 				mBitmapLoadTask = new AsyncTask<Void,Bitmap,Boolean>(){
 
 					@Override
-					protected Boolean doInBackground(Void... arg0) {
+					protected Boolean doInBackground(Void... params) {
 						Bitmap bitmap = null;
 						try {
 							// Lookup order: the cached face bitmap, then a decode of the face URI,

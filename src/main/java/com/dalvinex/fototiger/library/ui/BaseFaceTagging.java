@@ -49,11 +49,11 @@ public abstract class BaseFaceTagging extends ActionBarActivity {
 		// After recreation the fragment manager restores the main fragment itself, so adding it
 		// again would stack a duplicate.
 		if (savedInstanceState == null) {
-			String bitmapChecksum = getIntent().getStringExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+			String bitmapChecksum = getIntent().getStringExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
 			int position = getIntent().getIntExtra(EXTRA_FACE_INDEX, 0);
 			Bundle args = new Bundle();
 			args.putInt(EXTRA_FACE_INDEX, position);
-			args.putString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", bitmapChecksum);
+			args.putString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, bitmapChecksum);
 			MainFragment mainFragment = new MainFragment();
 			mainFragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction()
@@ -113,8 +113,8 @@ public abstract class BaseFaceTagging extends ActionBarActivity {
 				if (mPosition == 0 && savedInstanceState == null && args.containsKey(EXTRA_FACE_INDEX)) {
     				mPosition = args.getInt(EXTRA_FACE_INDEX);
     			}
-    			if (args.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-    				mBitmapChecksum = args.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+    			if (args.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+    				mBitmapChecksum = args.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
     			}
     		}
     		if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_FACE_INDEX) && mPosition == 0) {
@@ -312,7 +312,7 @@ public abstract class BaseFaceTagging extends ActionBarActivity {
 					Face face = Face.fromCursor(mCursor);
 					args.putParcelable(EXTRA_FACE, face);
 				} else {
-					args.putString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", mBitmapChecksum);
+					args.putString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, mBitmapChecksum);
 				}
 				f.setArguments(args);
 			} catch (java.lang.InstantiationException e) {

@@ -122,7 +122,7 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
                 // The child fragments read the checksum under this key, not "bitmap_checksum".
                 // Each child then gets its own copy of the Bundle, so one child changing its
                 // arguments does not change the others'.
-                args.putString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", bitmapChecksum);
+                args.putString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, bitmapChecksum);
                 ImageFragment imageFragment = new ImageFragment();
                 imageFragment.setArguments(new Bundle(args));
                 TagsFragment tagsFragment = new TagsFragment();
@@ -233,9 +233,9 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
                     // API 17 and up report the full display size, bars included. API 13 to 16 read
                     // it by reflection, and any reflection failure leaves 0 x 0, which falls back
                     // to DisplayUtility.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         display.getRealSize(displaySize);
-                    } else if (Build.VERSION.SDK_INT >= 13) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         try {
                             Method getRawWidthMethod = Display.class.getMethod("getRawWidth");
                             Method getRawHeightMethod = Display.class.getMethod("getRawHeight");
@@ -286,9 +286,9 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
         // broadcasts sent while stopped are never received.
         boolean isFullScreen = ((BaseReview)getActivity()).getIsFullScreen();
         setFullScreen(isFullScreen);
-        IntentFilter intentFilter = new IntentFilter("com.dalvinex.fototiger.action.TOGGLE_FULL_SCREEN");
-        intentFilter.addAction("com.dalvinex.fototiger.action.UPLOAD_IMAGE");
-        intentFilter.addAction("com.dalvinex.fototiger.action.DISMISS_UPLOAD");
+        IntentFilter intentFilter = new IntentFilter(BaseReview.ACTION_TOGGLE_FULL_SCREEN);
+        intentFilter.addAction(BaseReview.ACTION_UPLOAD_IMAGE);
+        intentFilter.addAction(BaseReview.ACTION_DISMISS_UPLOAD);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -305,9 +305,9 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
         public void onReceive(Context context, Intent intent) {
             // Every page fragment receives these broadcasts. The upload and dismiss actions apply
             // only to the page whose arguments hold the same checksum.
-            if (intent != null && intent.getAction().equals("com.dalvinex.fototiger.action.TOGGLE_FULL_SCREEN") && intent.hasExtra("com.dalvinex.fototiger.extra.FULL_SCREEN")) {
-                setFullScreen(intent.getBooleanExtra("com.dalvinex.fototiger.extra.FULL_SCREEN", false));
-            } else if (intent != null && intent.getAction().equals("com.dalvinex.fototiger.action.UPLOAD_IMAGE") && intent.hasExtra("bitmap_checksum") && intent.getStringExtra("bitmap_checksum").equals(getArguments().getString("bitmap_checksum"))) {
+            if (intent != null && intent.getAction().equals(BaseReview.ACTION_TOGGLE_FULL_SCREEN) && intent.hasExtra(BaseReview.EXTRA_FULL_SCREEN)) {
+                setFullScreen(intent.getBooleanExtra(BaseReview.EXTRA_FULL_SCREEN, false));
+            } else if (intent != null && intent.getAction().equals(BaseReview.ACTION_UPLOAD_IMAGE) && intent.hasExtra("bitmap_checksum") && intent.getStringExtra("bitmap_checksum").equals(getArguments().getString("bitmap_checksum"))) {
                 if (mImage != null) {
                     // createImageUpload runs off the main thread and may call back on that thread.
                     // The result is posted to the main looper before setUploadId touches loaders
@@ -341,7 +341,7 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
                         }
                     }.execute(mImage);
                 }
-            } else if (intent != null && intent.getAction().equals("com.dalvinex.fototiger.action.DISMISS_UPLOAD") && intent.hasExtra("bitmap_checksum") && intent.getStringExtra("bitmap_checksum").equals(getArguments().getString("bitmap_checksum"))) {
+            } else if (intent != null && intent.getAction().equals(BaseReview.ACTION_DISMISS_UPLOAD) && intent.hasExtra("bitmap_checksum") && intent.getStringExtra("bitmap_checksum").equals(getArguments().getString("bitmap_checksum"))) {
                 setUploadId(null);
             }
 
@@ -817,8 +817,8 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             ImageLoader loader = null;
-            if (args != null && args.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-                String bitmapChecksum = args.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+            if (args != null && args.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+                String bitmapChecksum = args.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
                 loader = new ImageLoader(bitmapChecksum);
             }
             return loader;
@@ -854,8 +854,8 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Bundle args = getArguments();
-            if (args != null && args.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-                mBitmapChecksum = args.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+            if (args != null && args.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+                mBitmapChecksum = args.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
             }
             mFacesAdapter = new TagsAdapter(getActivity());
             View rootView = inflater.inflate(R.layout.fragment_tags, container, false);
@@ -902,8 +902,8 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
                         }
                         if (getActivity() != null) {
                             Intent intent = new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES));
-                            intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", mBitmapChecksum);
-                            intent.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", position);
+                            intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, mBitmapChecksum);
+                            intent.putExtra(BaseFaceTagging.EXTRA_FACE_INDEX, position);
                             startActivity(intent);
                         }
                     }

@@ -81,11 +81,11 @@ public abstract class BaseReview extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Layout flags let content sit behind the system bars from the start, so hiding the bars
 		// later does not resize the layout. Sticky immersive mode is added from API 19.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mBaseSystemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mBaseSystemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			View decorView = getWindow().getDecorView();
@@ -243,7 +243,7 @@ public abstract class BaseReview extends ActionBarActivity {
 										// The reviewed column holds the review time in
 										// milliseconds. Any non-null value reads as reviewed in
 										// getItem.
-										cv.put("reviewed", Long.valueOf(System.currentTimeMillis()));
+										cv.put("reviewed", System.currentTimeMillis());
 										FotobounceApplication.getAppContext().getContentResolver().update(
 												FotobounceContract.Images.getUri().buildUpon().appendPath(params[0]).build(), cv, null, null);
 										return null;
@@ -267,12 +267,12 @@ public abstract class BaseReview extends ActionBarActivity {
 				}
 				// An array of checksums limits the loaded list. A single string only picks the
 				// page to start on.
-				if (arguments.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-					if (arguments.get("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM") instanceof String[]) {
-						String[] checksums = arguments.getStringArray("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
-						loaderArguments.putStringArray("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", checksums);
+				if (arguments.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+					if (arguments.get(FotobounceApplication.EXTRA_BITMAP_CHECKSUM) instanceof String[]) {
+						String[] checksums = arguments.getStringArray(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
+						loaderArguments.putStringArray(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, checksums);
 					} else {
-						mBitmapChecksum = arguments.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+						mBitmapChecksum = arguments.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
 					}
 				}
 			}
@@ -319,8 +319,8 @@ public abstract class BaseReview extends ActionBarActivity {
 					long contactId = args.getLong(EXTRA_CONTACT_ID);
 					selection = "contact_id=?";
 					selectionArgs = new String[] {String.valueOf(contactId)};
-				} else if (args.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM") && args.get("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM") instanceof String[]) {
-					selectionArgs = args.getStringArray("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+				} else if (args.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM) && args.get(FotobounceApplication.EXTRA_BITMAP_CHECKSUM) instanceof String[]) {
+					selectionArgs = args.getStringArray(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
 					String array[] = new String[selectionArgs.length];
 					Arrays.fill(array, "?");
 					// One placeholder per checksum. For example, three checksums give
@@ -503,7 +503,7 @@ public abstract class BaseReview extends ActionBarActivity {
 			if (mFullScreenExitInstruction != null) {
 				mFullScreenExitInstruction.cancel();
 			}
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
 				View decorView = getWindow().getDecorView();
@@ -515,14 +515,14 @@ public abstract class BaseReview extends ActionBarActivity {
 					getResources().getString(R.string.tap_image_to_exit_full_screen_mode), 
 					Toast.LENGTH_SHORT);
 			mFullScreenExitInstruction.show();
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
 				View decorView = getWindow().getDecorView();
 				// Hiding the navigation and status bars is layered on the base flags, so the
 				// layout flags stay set.
 				int uiOptions = mBaseSystemUiVisibility | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
 				decorView.setSystemUiVisibility(uiOptions);

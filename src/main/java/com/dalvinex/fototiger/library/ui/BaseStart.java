@@ -107,7 +107,7 @@ public class BaseStart extends ActionBarActivity {
 		ArrayList<Uri> imageUris = new ArrayList<Uri>();
 		
 		if (requestCode == PICK_REQUEST_CODE && resultCode == RESULT_OK) {
-			FotobounceApplication.getApplication().trackEvent("Acquisition", "Picked existing photo");
+			FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ACQUISITION, "Picked existing photo");
 			// A null intent returns early, so no error dialog is shown for it.
 			if (intent == null) {
 				return;
@@ -136,7 +136,7 @@ public class BaseStart extends ActionBarActivity {
 			}
 		} else if (requestCode == SNAP_REQUEST_CODE && resultCode == RESULT_OK && mImagePath != null) {
 			// Reached only after takePhoto has set mImagePath.
-			FotobounceApplication.getApplication().trackEvent("Acquisition", "Took photo");
+			FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ACQUISITION, "Took photo");
 			File f = new File(mImagePath);
 			imageUris.add(Uri.fromFile(f));
 			// Asks the media scanner to index the new file so it shows up in the gallery.
@@ -179,7 +179,7 @@ public class BaseStart extends ActionBarActivity {
 	}
     
     public void takePhoto(View view) {
-    	FotobounceApplication.getApplication().trackEvent("Acquisition", "Take photo");
+    	FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ACQUISITION, "Take photo");
     	Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     	// Does nothing if no camera app is installed or the target file can't be prepared.
     	if (takePictureIntent.resolveActivity(getPackageManager()) != null) {

@@ -30,7 +30,7 @@ public class ImageFragment extends Fragment {
 		try {
 			// The arguments must contain EXTRA_STREAM. If the file is not found, the view is
 			// returned without an image.
-			Uri imageUri = (Uri) getArguments().getParcelable(Intent.EXTRA_STREAM);
+			Uri imageUri = getArguments().getParcelable(Intent.EXTRA_STREAM);
 			Bitmap bmp = BitmapUtility.getBitmapFromUri(getActivity(), imageUri, displaySize.x, displaySize.y);
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
 			imageView.setImageBitmap(bmp);

@@ -93,8 +93,8 @@ public class ImageTagsFragment extends Fragment implements LoaderManager.LoaderC
                 		if (rect.contains(mTouchPosition.x, mTouchPosition.y)) { // We clicked on a face
                 			int faceIndex = mFaceRectangles.keyAt(i);
                 			Intent intent = new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES));
-                            intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", bitmapChecksum);
-                            intent.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", faceIndex);
+                            intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, bitmapChecksum);
+                            intent.putExtra(BaseFaceTagging.EXTRA_FACE_INDEX, faceIndex);
                             startActivity(intent);
                             return;
                 		}
@@ -168,8 +168,8 @@ public class ImageTagsFragment extends Fragment implements LoaderManager.LoaderC
                     FotobounceApplication.insertContent(newFace);
                     int faceIndex = 0;
                     Intent intent = new Intent(IntentAction.getAction(IntentAction.Action.VIEW_FACES));
-                    intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", bitmapChecksum);
-                    intent.putExtra("com.dalvinex.fototiger.facebook.EXTRA_FACE_INDEX", faceIndex);
+                    intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, bitmapChecksum);
+                    intent.putExtra(BaseFaceTagging.EXTRA_FACE_INDEX, faceIndex);
                     startActivity(intent);
                 }
             }
@@ -213,8 +213,8 @@ public class ImageTagsFragment extends Fragment implements LoaderManager.LoaderC
 		// Check if we can get an image checksum
 		String bitmapChecksum = null;
         
-        if (bundle.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-            bitmapChecksum = bundle.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+        if (bundle.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+            bitmapChecksum = bundle.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
         }
         
         if (bitmapChecksum != null) {
@@ -269,8 +269,8 @@ public class ImageTagsFragment extends Fragment implements LoaderManager.LoaderC
 	private String getBitmapChecksum() {
 		Bundle params = getArguments();
 		String bitmapChecksum = null; 
-        if (params != null && params.containsKey("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM")) {
-            bitmapChecksum = params.getString("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM");
+        if (params != null && params.containsKey(FotobounceApplication.EXTRA_BITMAP_CHECKSUM)) {
+            bitmapChecksum = params.getString(FotobounceApplication.EXTRA_BITMAP_CHECKSUM);
         }
         return bitmapChecksum;
 	}

@@ -36,7 +36,7 @@ public class Introduction extends ActionBarActivity {
 	protected void onStart() {
 		super.onStart();
 		// This runs every time the activity becomes visible, not only when it is created.
-		FotobounceApplication.getApplication().trackEvent("Onboarding", "Introduction");
+		FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Introduction");
 	}
 	
     @Override

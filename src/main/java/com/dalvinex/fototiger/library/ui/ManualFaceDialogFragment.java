@@ -145,7 +145,7 @@ public class ManualFaceDialogFragment extends DialogFragment {
                 		m.mapRect(rectF);
                 		rectF.round(faceRect);
                 	}
-                	((FotobounceApplication)getActivity().getApplication()).trackEvent("Tagging", "Adjust manual face tag", mImage.getBitmapChecksum());
+                	((FotobounceApplication)getActivity().getApplication()).trackEvent(FotobounceApplication.AnalyticsCategories.TAGGING, "Adjust manual face tag", mImage.getBitmapChecksum());
                     if (mCallback != null && mImage != null) {
                     	mCallback.onRect(faceRect);
                     }
@@ -242,16 +242,15 @@ public class ManualFaceDialogFragment extends DialogFragment {
 	        View helpView = dialog.findViewById(R.id.help);
 
 	        // The neutral (help) button toggles the help view instead of closing the dialog
-	        Button positiveButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
-	        final View finalHelpView = helpView;
-	        positiveButton.setOnClickListener(new View.OnClickListener() {
+	        Button helpButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
+	        helpButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	                if (finalHelpView != null) {
-	                	if (finalHelpView.getVisibility() == View.VISIBLE) {
-	                		finalHelpView.setVisibility(View.GONE);
+	                if (helpView != null) {
+	                	if (helpView.getVisibility() == View.VISIBLE) {
+	                		helpView.setVisibility(View.GONE);
 	                	} else {
-	                		finalHelpView.setVisibility(View.VISIBLE);
+	                		helpView.setVisibility(View.VISIBLE);
 	                	}
 	                }
 	            }

@@ -144,8 +144,8 @@ public class PersonImages extends ActionBarActivity {
 					// Copies this activity's extras first, so the contact id and checksum below
 					// override any same-named keys.
 					intent.putExtras(getActivity().getIntent());
-					intent.putExtra("com.dalvinex.fototiger.EXTRA_CONTACT_ID", mContactId);
-					intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", image.getBitmapChecksum());
+					intent.putExtra(BaseReview.EXTRA_CONTACT_ID, mContactId);
+					intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, image.getBitmapChecksum());
 					startActivity(intent);
 				}
 				

@@ -51,7 +51,7 @@ public class ReceivePhotos extends ActionBarActivity {
         	uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         } else if (intent.hasExtra(Intent.EXTRA_STREAM)) {
         	uris = new ArrayList<Uri>();
-        	uris.add((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        	uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
         } else if (intent.getData() != null) {
         	uris = new ArrayList<Uri>();
         	uris.add(intent.getData());
@@ -105,7 +105,7 @@ public class ReceivePhotos extends ActionBarActivity {
 					startService(new Intent(ReceivePhotos.this, DetectionRecognitionService.class));
 					if (!mDestroyed) {
 						Intent intent = new Intent(IntentAction.getAction(IntentAction.Action.VIEW_PHOTO));
-						intent.putExtra("com.dalvinex.fotobounce.EXTRA_BITMAP_CHECKSUM", cksums);
+						intent.putExtra(FotobounceApplication.EXTRA_BITMAP_CHECKSUM, cksums);
 						startActivity(intent);
 						finish();
 					}

@@ -141,11 +141,11 @@ public class Review extends ActionBarActivity {
     protected void onStart() {
         super.onStart();
         if (mImageResourceId == R.drawable.tutorial2a) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 4 (dad)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 4 (dad)");
         } else if (mImageResourceId == R.drawable.tutorial2b) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 4 (mom)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 4 (mom)");
         } else {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 1");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 1");
         }
     }
 

@@ -79,9 +79,9 @@ public class Start extends ActionBarActivity {
     protected void onStart() {
         super.onStart();
         if (isLastPage) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 6");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 6");
         } else {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 3");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 3");
         }
     }
 

@@ -216,13 +216,13 @@ public class Tagging extends ActionBarActivity implements SharedPreferences.OnSh
         super.onStart();
         // Ids other than these four, including the default 0, record no event.
         if (mImageResourceId == R.drawable.tutorial1_face_daughter) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 2 (daughter)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 2 (daughter)");
         } else if (mImageResourceId == R.drawable.tutorial1_face_son) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 2 (son)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 2 (son)");
         } else if (mImageResourceId == R.drawable.tutorial2a_face_dad) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 5 (dad)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 5 (dad)");
         } else if (mImageResourceId == R.drawable.tutorial2b_face_mom) {
-            FotobounceApplication.getApplication().trackEvent("Onboarding", "Tutorial page 5 (mom)");
+            FotobounceApplication.getApplication().trackEvent(FotobounceApplication.AnalyticsCategories.ONBOARDING, "Tutorial page 5 (mom)");
         }
     }
 
