@@ -776,7 +776,7 @@ public abstract class BaseImagePageFragment extends Fragment implements LoaderMa
             });
             // This id belongs to this child's own LoaderManager. The arguments must carry the
             // EXTRA_BITMAP_CHECKSUM key, or no loader is created.
-            getLoaderManager().initLoader(0, getArguments(), this);
+            getLoaderManager().initLoader(LOADER_IMAGE, getArguments(), this);
             return rootView;
         }
 
